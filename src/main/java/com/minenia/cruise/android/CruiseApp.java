@@ -266,7 +266,7 @@ public class CruiseApp extends Application {
 			// アカウントINVALID
 			// 再度ログインして下さい
 			Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 		} else if (!TextUtils.isEmpty(token)) {
 			// 保存処理

@@ -340,6 +340,15 @@ public class CruiseDBProvider extends SQLiteContentProvider {
 					getContext().getContentResolver().notifyChange(uri, null);
 				}
 				break;
+			case SHAREDS_SILENT:
+				result = mDBHelper.getWritableDatabase().delete("shared_tbl", selection, selectionArgs);
+				break;
+			case SHARED_SILENT_ID:
+				sb.setLength(0);
+				sb.append("_id").append("=").append(ContentUris.parseId(uri))
+				  .append(!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+				result = mDBHelper.getWritableDatabase().delete("shared_tbl", sb.toString(), selectionArgs);
+				break;
 
 			case CRUISES:
 				result = mDBMemoryHelper.getWritableDatabase().delete("cruise_tbl", selection, selectionArgs);

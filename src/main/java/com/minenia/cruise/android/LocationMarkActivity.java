@@ -3,6 +3,7 @@ package com.minenia.cruise.android;
 import android.app.ActionBar;
 import android.app.ListActivity;
 import android.app.LoaderManager;
+import android.app.LoaderManager.LoaderCallbacks;
 import android.content.ContentResolver;
 import android.content.CursorLoader;
 import android.content.Intent;
@@ -56,10 +57,9 @@ public class LocationMarkActivity extends ListActivity
 
 			LocationMarkSaver lmSaver = new LocationMarkSaver(LocationMarkActivity.this, app, args);
 
-			// When locMarkCheck is set, the loader from initLoader is created without starting.
-			// The reload and result paths call forceLoad on the restarted loader themselves, so
-			// they start whatever the flag says.
-			if (!app.locMarkCheck) {
+			// Only the loader from initLoader (null args) starts here, and only while locMarkCheck
+			// is unset. The reload and result paths pass args and call forceLoad themselves.
+			if (args == null && !app.locMarkCheck) {
 				lmSaver.forceLoad();
 			}
 
@@ -149,9 +149,9 @@ public class LocationMarkActivity extends ListActivity
 			break;
 
 		case R.id.action_reload:
-			// Null args: the saver runs with no new mark.
+			// Empty args: the saver runs with no new mark.
 			getLoaderManager()
-				.restartLoader(LOADER_LOCATION_MARK_SAVER, null, lmdataSaverCallbacks)
+				.restartLoader(LOADER_LOCATION_MARK_SAVER, new Bundle(), lmdataSaverCallbacks)
 				.forceLoad();
 			break;
 

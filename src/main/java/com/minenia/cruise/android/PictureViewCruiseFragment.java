@@ -360,6 +360,7 @@ public class PictureViewCruiseFragment extends Fragment {
 	public void updateAddress(String addr){
 		if(!TextUtils.isEmpty(addr)) {
 			txAddress.setText(addr);
+			mAddress = addr;
 		} else {
 			// The BigDecimal is built from the exact binary value of the double and then rounded
 			// half-up to 4 places. 35.681236 becomes "35.6812". toPlainString keeps small values
@@ -466,9 +467,9 @@ public class PictureViewCruiseFragment extends Fragment {
         	btnSuteki.setBackgroundResource(R.drawable.btn_suteki_blue_selector);
           app.saveToken(token, errCd);
           btnSuteki.setEnabled(true);
-          // state already set on the server: revert the toggle instead of showing an error
+          // state already set on the server: keep the toggle as requested instead of showing an error
           if (suteki && errCd == -703 || !suteki && errCd == -701) {
-        	  btnSuteki.setChecked(suteki ? false: true);
+        	  btnSuteki.setChecked(suteki);
           } else {
         	  Toast.makeText(app.getApplicationContext(), errMsg, Toast.LENGTH_LONG).show();  
           }

@@ -381,6 +381,7 @@ public class PictureViewMySharedFragment extends Fragment  {
 	public void updateAddress(String addr){
 		if(!TextUtils.isEmpty(addr)){
 			txAddress.setText(addr);
+			mAddress = addr;
 		} else {
 			BigDecimal bLat = new BigDecimal(mLatitude);
 			BigDecimal bLng = new BigDecimal(mLongitude);

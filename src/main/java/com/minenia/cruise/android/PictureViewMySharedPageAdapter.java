@@ -78,7 +78,7 @@ public class PictureViewMySharedPageAdapter extends FragmentStatePagerAdapter {
 
 			if(TextUtils.isEmpty(devM) || TextUtils.isEmpty(netM) || (lat == 0 && lng == 0)){
 				if(mListener != null){
-					mListener.onRequestInfoAndImage(shareId, myChipId, position, devM, devS, devO);
+					mListener.onRequestInfoAndImage(shareId, myChipId, position, devS, devM, devO);
 				}
 			} else if (TextUtils.isEmpty(address)){
 				if(mListener != null){

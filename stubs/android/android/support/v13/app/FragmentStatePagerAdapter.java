@@ -1,0 +1,159 @@
+// Small working replacement of support-v13's FragmentStatePagerAdapter: a ViewPager (support-v4 r7) adapter over android.app.Fragment pages.
+package android.support.v13.app;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+
+/**
+ * Keeps only the pages the pager holds as fragments; a page it drops is removed and its state
+ * kept, to be handed to the fragment made for it the next time.
+ */
+public abstract class FragmentStatePagerAdapter extends PagerAdapter {
+	private final FragmentManager mFragmentManager;
+	private FragmentTransaction mCurTransaction = null;
+	private final ArrayList<Fragment.SavedState> mSavedState = new ArrayList<Fragment.SavedState>();
+	private final ArrayList<Fragment> mFragments = new ArrayList<Fragment>();
+	private Fragment mCurrentPrimaryItem = null;
+
+	public FragmentStatePagerAdapter(FragmentManager fm) {
+		mFragmentManager = fm;
+	}
+
+	/** The fragment for a page that has none yet. */
+	public abstract Fragment getItem(int position);
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		if (mFragments.size() > position) {
+			Fragment f = mFragments.get(position);
+			if (f != null) {
+				return f;
+			}
+		}
+		if (mCurTransaction == null) {
+			mCurTransaction = mFragmentManager.beginTransaction();
+		}
+		Fragment fragment = getItem(position);
+		if (mSavedState.size() > position) {
+			Fragment.SavedState fss = mSavedState.get(position);
+			if (fss != null) {
+				fragment.setInitialSavedState(fss);
+			}
+		}
+		while (mFragments.size() <= position) {
+			mFragments.add(null);
+		}
+		fragment.setMenuVisibility(false);
+		fragment.setUserVisibleHint(false);
+		mFragments.set(position, fragment);
+		mCurTransaction.add(container.getId(), fragment);
+		return fragment;
+	}
+
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		Fragment fragment = (Fragment) object;
+		if (mCurTransaction == null) {
+			mCurTransaction = mFragmentManager.beginTransaction();
+		}
+		while (mSavedState.size() <= position) {
+			mSavedState.add(null);
+		}
+		mSavedState.set(position, fragment.isAdded() ? mFragmentManager.saveFragmentInstanceState(fragment) : null);
+		if (mFragments.size() > position) {
+			mFragments.set(position, null);
+		}
+		mCurTransaction.remove(fragment);
+	}
+
+	/** The shown page gets menu and user-visible hint, the one before loses them. */
+	@Override
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
+		Fragment fragment = (Fragment) object;
+		if (fragment != mCurrentPrimaryItem) {
+			if (mCurrentPrimaryItem != null) {
+				mCurrentPrimaryItem.setMenuVisibility(false);
+				mCurrentPrimaryItem.setUserVisibleHint(false);
+			}
+			if (fragment != null) {
+				fragment.setMenuVisibility(true);
+				fragment.setUserVisibleHint(true);
+			}
+			mCurrentPrimaryItem = fragment;
+		}
+	}
+
+	@Override
+	public void finishUpdate(ViewGroup container) {
+		if (mCurTransaction != null) {
+			mCurTransaction.commitAllowingStateLoss();
+			mCurTransaction = null;
+			mFragmentManager.executePendingTransactions();
+		}
+	}
+
+	@Override
+	public boolean isViewFromObject(View view, Object object) {
+		return ((Fragment) object).getView() == view;
+	}
+
+	/** Saved states of dropped pages under "states", live pages' fragments under "f" + position. */
+	@Override
+	public Parcelable saveState() {
+		Bundle state = null;
+		if (mSavedState.size() > 0) {
+			state = new Bundle();
+			Fragment.SavedState[] fss = new Fragment.SavedState[mSavedState.size()];
+			mSavedState.toArray(fss);
+			state.putParcelableArray("states", fss);
+		}
+		for (int i = 0; i < mFragments.size(); i++) {
+			Fragment f = mFragments.get(i);
+			if (f != null && f.isAdded()) {
+				if (state == null) {
+					state = new Bundle();
+				}
+				mFragmentManager.putFragment(state, "f" + i, f);
+			}
+		}
+		return state;
+	}
+
+	@Override
+	public void restoreState(Parcelable state, ClassLoader loader) {
+		if (state == null) {
+			return;
+		}
+		Bundle bundle = (Bundle) state;
+		bundle.setClassLoader(loader);
+		Parcelable[] fss = bundle.getParcelableArray("states");
+		mSavedState.clear();
+		mFragments.clear();
+		if (fss != null) {
+			for (Parcelable p : fss) {
+				mSavedState.add((Fragment.SavedState) p);
+			}
+		}
+		for (String key : bundle.keySet()) {
+			if (key.startsWith("f")) {
+				int index = Integer.parseInt(key.substring(1));
+				Fragment f = mFragmentManager.getFragment(bundle, key);
+				if (f != null) {
+					while (mFragments.size() <= index) {
+						mFragments.add(null);
+					}
+					f.setMenuVisibility(false);
+					mFragments.set(index, f);
+				}
+			}
+		}
+	}
+}
