@@ -1154,7 +1154,7 @@ public class CruiseGalleryFragment extends Fragment implements
                 apiCruiseList.setBasicParam(
                         app.mineniaId, app.themeId)
                         .setListParam(order, startDate, vector, index, GRID_BLOCK_SIZE)
-                        .setArea(slat, wlng, nlat, elng)
+                        .setArea(nlat, wlng, slat, elng)
                         .exec(app.rqueue, app.token, cacheflag, TAG_API_CRUISE_LIST);
             }
         }

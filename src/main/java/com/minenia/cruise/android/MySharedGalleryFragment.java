@@ -253,7 +253,7 @@ MyDialogFragment.MyDialogListener {
 			if(mMiReload != null){
 				mMiReload.setEnabled(false);
 			}
-		} else if(upd == 0L || (upd - System.currentTimeMillis() > CruiseConfig.DB_UPDATE_TERM)){
+		} else if(upd == 0L || (System.currentTimeMillis() - upd > CruiseConfig.DB_UPDATE_TERM)){
 			if(mMiReload != null){
 				mMiReload.setEnabled(false);
 			}
