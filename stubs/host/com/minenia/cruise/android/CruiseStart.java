@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.widget.GridView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.minenia.stub.host.GeocoderStandIn;
 import com.minenia.stub.host.MediaStoreStandIn;
 
 import org.junit.Test;
@@ -31,6 +32,7 @@ public class CruiseStart {
 	public void run() throws Exception {
 		Host.server().seedSamples(LAT, LNG, 12);
 		Host.setLocation(LAT, LNG);
+		GeocoderStandIn.add("Marunouchi 1-chome, Chiyoda, Tokyo", LAT, LNG);
 		MediaStoreStandIn media = MediaStoreStandIn.install();
 		File dir = new File(Host.app().getCacheDir(), "camera");
 		dir.mkdirs();
