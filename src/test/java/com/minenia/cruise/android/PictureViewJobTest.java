@@ -1,0 +1,448 @@
+package com.minenia.cruise.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.evrofen.lib.base.FormatUtils326;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.minenia.lib.ShareIntentActivity;
+import com.minenia.stub.host.GeocoderStandIn;
+import com.minenia.stub.server.MineniaServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** J6, J9, J10: the three picture views, and the suteki error rule they share. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PictureViewJobTest {
+	private static final long WAIT = 15000;
+
+	/** J6: tap a gallery cell; swipe, address, reload, suteki on/off, full picture, cruise here, map, share, report. */
+	@Test
+	public void cruisePictureView() throws Exception {
+		MineniaServer server = Host.server();
+		Opened o = openCruiseView("09066000601", 43.06, 141.35, "Kita-ku, Sapporo");
+		PictureViewCruiseActivity a = o.view.get();
+		PictureViewCruiseFragment fg = page(a, o.pos);
+		MineniaServer.Chip chip = chip(server, o.chipId);
+		assertEquals(chip.detail, text(fg, R.id.txComment));
+		assertEquals(FormatUtils326.strMatchLongDateTime(chip.memoryDate), text(fg, R.id.txDateTime));
+		assertEquals("Kita-ku, Sapporo", text(fg, R.id.txtCruisePictureViewAdress));
+		assertTrue(Host.idleUntil(() -> "Kita-ku, Sapporo".equals(column(CruiseData.CONTENT_URI, "address", o.chipId)), WAIT));
+
+		// swipe to the newer photo and back
+		ViewPager vp = (ViewPager) a.findViewById(R.id.vpPictureView);
+		vp.setCurrentItem(o.pos - 1);
+		PictureViewCruiseFragment first = page(a, o.pos - 1);
+		assertEquals(chip(server, first.mCruiseChipId).detail, text(first, R.id.txComment));
+		assertTrue(first.mCruiseChipId != o.chipId);
+		vp.setCurrentItem(o.pos);
+
+		// reload fetches the chip: one view counted on the server and shown
+		shadowOf(a).clickMenuItem(R.id.action_reload);
+		assertTrue(Host.idleUntil(() -> "1".equals(text(page(a, o.pos), R.id.txViewCounter)), WAIT));
+		assertEquals(1, chip(server, o.chipId).stat.viewCount);
+
+		// suteki on, then off
+		String me = server.userByLogin("09066000601").mineniaId;
+		ToggleButton tb = suteki(fg, true);
+		assertEquals(Long.valueOf(fg.mSutekiMyId), chip(server, o.chipId).stat.suteki.get(me));
+		assertEquals("1", text(fg, R.id.txSutekiCounter));
+		assertNotNull(column(SutekiData.CONTENT_URI, "_id", o.chipId));
+		suteki(fg, false);
+		assertFalse(tb.isChecked());
+		assertTrue(chip(server, o.chipId).stat.suteki.isEmpty());
+		assertEquals("0", text(fg, R.id.txSutekiCounter));
+		assertNull(column(SutekiData.CONTENT_URI, "_id", o.chipId));
+
+		// full picture, below the medal: the medium picture is saved into the public folder
+		fg.getView().findViewById(R.id.imgPreview).performClick();
+		ActivityController<FullPictureActivity> full = Host.next(a, FullPictureActivity.class);
+		shadowOf(full.get()).clickMenuItem(R.id.action_download);
+		File saved = new File(Host.app().pubPictDir, CruiseConfig.CRUISE_MEDIUM_PREFIX + o.chipId + ".jpg");
+		assertTrue(Host.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(saved.getPath()), WAIT));
+		assertEquals(image(server, chip.thumbnail.get(CruiseConfig.THUMBNAIL_M)).length, saved.length());
+		full.pause().stop().destroy();
+
+		// cruise here and map open on the photo's place
+		fg.getView().findViewById(R.id.btnCruise).performClick();
+		Intent here = shadowOf(a).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), here.getComponent().getClassName());
+		assertEquals(chip.latitude, ((Scope) here.getParcelableExtra("MAIN_SCOPE")).mCenterLat, 1e-9);
+		fg.getView().findViewById(R.id.btnMap).performClick();
+		Intent map = shadowOf(a).getNextStartedActivity();
+		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals(chip.longitude, ((Scope) map.getParcelableExtra("scopeData")).mCenterLng, 1e-9);
+
+		// share out: the chooser gets the picture, the address and the link to the photo
+		Intent send = shareOut(a, fg);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Kita-ku, Sapporo"));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("&cruise=" + o.chipId));
+		assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		// report violation reaches the server
+		shadowOf(a).clickMenuItem(R.id.action_no_good);
+		String thanks = a.getString(R.string.minenia_lib_report_violation);
+		assertTrue(Host.idleUntil(() -> thanks.equals(ShadowToast.getTextOfLatestToast()), WAIT));
+		assertEquals(1, reports(server, me, o.chipId));
+		o.close();
+	}
+
+	/** J9: my page synced, tap my older share; missing images fetched, address, suteki, full picture, share. */
+	@Test
+	public void mySharedPictureView() throws Exception {
+		fresh();
+		MineniaServer server = Host.server();
+		GeocoderStandIn.add("Japan", 34.69, 135.50).setAddressLine(1, "Kita-ku, Osaka");
+		ActivityController<MainActivity> main = Host.startSignedIn("09066000901");
+		MineniaServer.User me = server.userByLogin("09066000901");
+		share(server, me, "Newer share", "2024-01-02 03:04:05");
+		long myChip = share(server, me, "Older share", "2024-01-01 03:04:05")[0];
+
+		shadowOf(main.get()).clickMenuItem(R.id.action_mypage);
+		Host.idleUntil(() -> main.get().findViewById(R.id.gvGallery) != null, WAIT);
+		PullToRefreshGridView ptr = (PullToRefreshGridView) main.get().findViewById(R.id.gvGallery);
+		ptr.setRefreshing();
+		View cell = cell(ptr.getRefreshableView(), 2, 1);
+		cell.findViewById(R.id.loSharedItemView).performClick();
+		ActivityController<PictureViewMySharedActivity> view = Host.next(main.get(), PictureViewMySharedActivity.class);
+		PictureViewMySharedActivity a = view.get();
+		assertTrue(Host.idleUntil(() -> {
+			PictureViewMySharedFragment f = page(a, 1);
+			return f != null && f.mUpStatus == 0 && "Kita-ku, Osaka".equals(text(f, R.id.txtSharedPictureViewAdress));
+		}, WAIT));
+		PictureViewMySharedFragment fg = page(a, 1);
+		MineniaServer.Chip chip = chip(server, myChip);
+		assertEquals("Older share", text(fg, R.id.txComment));
+		assertEquals("Newer share", text(page(a, 0), R.id.txComment));
+
+		// the missing medium and small pictures are saved next to the app and in its row
+		File medium = new File(Host.app().appPictDir, CruiseConfig.DEV_MEDIUM_PREFIX + chip.linkChipId + ".jpg");
+		assertEquals(image(server, chip.thumbnail.get(CruiseConfig.THUMBNAIL_M)).length, medium.length());
+		assertEquals(medium.getPath(), column(SharedData.CONTENT_URI, "dev_img_medium", myChip));
+		assertTrue(new File(column(SharedData.CONTENT_URI, "dvt_img_thumbnail", myChip)).isFile());
+		assertTrue(Host.idleUntil(() -> "Kita-ku, Osaka".equals(column(SharedData.CONTENT_URI, "address", myChip)), WAIT));
+
+		// suteki on my own share, kept on its row
+		suteki(fg, true);
+		assertTrue(chip(server, myChip).stat.suteki.containsKey(me.mineniaId));
+		assertEquals("1", text(fg, R.id.txSutekiCounter));
+		assertEquals(String.valueOf(fg.mSutekiMyId), column(SharedData.CONTENT_URI, "suteki_myid", myChip));
+
+		// full picture of my own share: the original is saved
+		fg.getView().findViewById(R.id.imgPreview).performClick();
+		ActivityController<FullPictureActivity> full = Host.next(a, FullPictureActivity.class);
+		shadowOf(full.get()).clickMenuItem(R.id.action_download);
+		File saved = new File(Host.app().pubPictDir, CruiseConfig.CRUISE_ORG_PREFIX + chip.linkChipId + ".jpg");
+		assertTrue(Host.idleUntil(() -> saved.length() > 0 && ShadowToast.getTextOfLatestToast() != null, WAIT));
+		assertEquals(image(server, chip.thumbnail.get(CruiseConfig.PICT_ORIGINAL)).length, saved.length());
+		full.pause().stop().destroy();
+
+		Intent send = shareOut(a, fg);
+		assertEquals("Older share", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Kita-ku, Osaka"));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("&cruise=" + chip.linkChipId));
+		view.pause().stop().destroy();
+		main.pause().stop().destroy();
+	}
+
+	/** J10: a suteki given in the cruise view, then the drawer's suteki item; chip info, address, full picture, share, suteki off. */
+	@Test
+	public void mySutekiView() throws Exception {
+		MineniaServer server = Host.server();
+		Opened o = openCruiseView("09066001001", 26.21, 127.68, "Naha, Okinawa");
+		suteki(page(o.view.get(), o.pos), true);
+		o.view.pause().stop().destroy();
+
+		ListView drawer = (ListView) o.main.get().findViewById(R.id.lvDrawerMenu);
+		drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
+		ActivityController<PictureViewSutekiActivity> view = Host.next(o.main.get(), PictureViewSutekiActivity.class);
+		PictureViewSutekiActivity a = view.get();
+		MineniaServer.Chip chip = chip(server, o.chipId);
+		assertTrue(Host.idleUntil(() -> {
+			PictureViewSutekiFragment f = page(a, 0);
+			return f != null && chip.detail.equals(text(f, R.id.txComment))
+					&& "Naha, Okinawa".equals(text(f, R.id.txtCruisePictureViewAdress));
+		}, WAIT));
+		PictureViewSutekiFragment fg = page(a, 0);
+		assertEquals(1, ((ViewPager) a.findViewById(R.id.vpPictureView)).getAdapter().getCount());
+		assertEquals("1", text(fg, R.id.txSutekiCounter));
+		assertEquals(String.valueOf(chip(server, o.chipId).stat.viewCount), text(fg, R.id.txViewCounter));
+		assertTrue(((ToggleButton) fg.getView().findViewById(R.id.btnSuteki)).isChecked());
+		assertEquals(chip.detail, column(SutekiData.CONTENT_URI, "comment", o.chipId));
+		assertTrue(Host.idleUntil(() -> "Naha, Okinawa".equals(column(SutekiData.CONTENT_URI, "address", o.chipId)), WAIT));
+
+		fg.getView().findViewById(R.id.imgPreview).performClick();
+		ActivityController<FullPictureActivity> full = Host.next(a, FullPictureActivity.class);
+		assertTrue(((TextView) full.get().findViewById(R.id.txFullPictureMsg)).getText().toString().endsWith(chip.detail));
+		full.pause().stop().destroy();
+
+		Intent send = shareOut(a, fg);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("&cruise=" + o.chipId));
+
+		// taking the suteki back empties the list
+		suteki(fg, false);
+		assertTrue(chip(server, o.chipId).stat.suteki.isEmpty());
+		assertNull(column(SutekiData.CONTENT_URI, "_id", o.chipId));
+		view.pause().stop().destroy();
+		o.main.pause().stop().destroy();
+	}
+
+	/**
+	 * The rule: a suteki answer of -703 (already given) or -701 (none to take back) leaves the
+	 * toggle as the user set it, in step with the server, with no toast, in all three views; any
+	 * other error shows a toast.
+	 */
+	@Test
+	public void sutekiAlreadySetOrUnsetFollowsServer() throws Exception {
+		MineniaServer server = Host.server();
+		Opened o = openCruiseView("09066009901", -33.87, 151.21, "Sydney, NSW");
+		MineniaServer.User me = server.userByLogin("09066009901");
+		PictureViewCruiseFragment fg = page(o.view.get(), o.pos);
+		alreadyAnswered(server, fg, o.chipId, me.mineniaId);
+
+		int toasts = ShadowToast.shownToastCount();
+		MineniaServer.Chip gone;
+		synchronized (server) {
+			gone = server.chips.remove(o.chipId);
+		}
+		ToggleButton tb = (ToggleButton) fg.getView().findViewById(R.id.btnSuteki);
+		tb.performClick();
+		assertTrue(Host.idleUntil(() -> ShadowToast.shownToastCount() == toasts + 1, WAIT));
+		assertEquals(Host.app().getString(R.string.api_err_no_chip), ShadowToast.getTextOfLatestToast());
+		assertTrue(tb.isEnabled());
+		synchronized (server) {
+			server.chips.put(o.chipId, gone);
+		}
+		tb.setChecked(false);
+
+		// the suteki view and my shared view answer the same
+		suteki(fg, true);
+		ActivityController<PictureViewSutekiActivity> sv = Robolectric.buildActivity(PictureViewSutekiActivity.class).setup();
+		alreadyAnswered(server, loaded(sv.get()), o.chipId, me.mineniaId);
+		long[] ids = share(server, me, "Mine", "2024-01-01 00:00:00");
+		ContentValues v = new ContentValues();
+		v.put("chip_id", ids[0]);
+		v.put("link_chip_id", ids[1]);
+		v.put("up_status", 0);
+		v.put("mark_date", 1L);
+		Host.app().getContentResolver().insert(SharedData.CONTENT_URI, v);
+		ActivityController<PictureViewMySharedActivity> mv = Robolectric.buildActivity(PictureViewMySharedActivity.class).setup();
+		alreadyAnswered(server, loaded(mv.get()), ids[1], me.mineniaId);
+		sv.pause().stop().destroy();
+		mv.pause().stop().destroy();
+		o.close();
+	}
+
+	// ---- helpers ----
+
+	/** The main screen and the cruise picture view opened from the cell of the second seeded photo. */
+	private static final class Opened {
+		ActivityController<MainActivity> main;
+		ActivityController<PictureViewCruiseActivity> view;
+		long chipId;
+		int pos;
+
+		void close() {
+			view.pause().stop().destroy();
+			main.pause().stop().destroy();
+		}
+	}
+
+	/** Signs in near lat/lng with three photos shared there, taps the second of them and waits for its address. */
+	private static Opened openCruiseView(String login, double lat, double lng, String address) throws Exception {
+		fresh();
+		MineniaServer server = Host.server();
+		String seed = server.seedSamples(lat, lng, 3).mineniaId;
+		GeocoderStandIn.add("Country", lat, lng).setAddressLine(1, address);
+		Host.setLocation(lat, lng);
+		Opened o = new Opened();
+		o.main = Host.startSignedIn(login);
+		PullToRefreshGridView ptr = (PullToRefreshGridView) o.main.get().findViewById(R.id.gvCruiseGallery);
+		cell(ptr.getRefreshableView(), 3, 0);
+		// other tests' photos may share the newest second: the cell is found by its poster
+		CruiseItemView cell;
+		for (int seen = 0; ; o.pos++) {
+			cell = (CruiseItemView) ptr.getRefreshableView().getChildAt(o.pos);
+			if (seed.equals(chip(server, cell.mChipId).posterId) && ++seen == 2) break;
+		}
+		o.chipId = cell.mChipId;
+		cell.performClick();
+		o.view = Host.next(o.main.get(), PictureViewCruiseActivity.class);
+		PictureViewCruiseActivity a = o.view.get();
+		assertTrue(Host.idleUntil(() -> {
+			PictureViewCruiseFragment f = page(a, o.pos);
+			return f != null && address.equals(text(f, R.id.txtCruisePictureViewAdress));
+		}, WAIT));
+		assertEquals(o.chipId, ((PictureViewCruiseFragment) page(a, o.pos)).mCruiseChipId);
+		return o;
+	}
+
+	/** New singletons for this test's application (the helpers outlive a test otherwise). */
+	private static void fresh() throws Exception {
+		for (Class<?> c : new Class<?>[] {DBHelper.class, DBMemoryHelper.class, GPSLib.class}) {
+			for (Field f : c.getDeclaredFields()) {
+				if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+	}
+
+	/** Waits until the grid shows at least count cells, then gives the one at index. */
+	private static View cell(GridView grid, int count, int index) {
+		assertTrue(Host.idleUntil(() -> {
+			grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			grid.layout(0, 0, 480, 800);
+			return grid.getChildCount() >= count;
+		}, WAIT));
+		return grid.getChildAt(index);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <F extends Fragment> F page(Activity a, int pos) {
+		try {
+			Object ad = ((ViewPager) a.findViewById(R.id.vpPictureView)).getAdapter();
+			return (F) ad.getClass().getMethod("getFragment", int.class).invoke(ad, pos);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static String text(Fragment f, int id) {
+		return ((TextView) f.getView().findViewById(id)).getText().toString();
+	}
+
+	/** Taps the suteki toggle into state on and waits for the answer to be handled. */
+	private static ToggleButton suteki(Fragment f, boolean on) {
+		ToggleButton tb = (ToggleButton) f.getView().findViewById(R.id.btnSuteki);
+		assertEquals(!on, tb.isChecked());
+		tb.performClick();
+		assertTrue(Host.idleUntil(tb::isEnabled, WAIT));
+		assertEquals(on, tb.isChecked());
+		return tb;
+	}
+
+	/** The first page once its chip info has come. */
+	private static Fragment loaded(Activity a) {
+		assertTrue(Host.idleUntil(() -> page(a, 0) != null && !text(page(a, 0), R.id.txComment).isEmpty(), WAIT));
+		return page(a, 0);
+	}
+
+	/** Taps the toggle twice while the server already holds each asked state: -703/-701, the toggle follows, no toast. */
+	private static void alreadyAnswered(MineniaServer server, Fragment f, long chipId, String me) {
+		int toasts = ShadowToast.shownToastCount();
+		for (int i = 0; i < 2; i++) {
+			boolean on = !((ToggleButton) f.getView().findViewById(R.id.btnSuteki)).isChecked();
+			synchronized (server) {
+				if (on) server.chips.get(chipId).stat.suteki.put(me, 777L);
+				else server.chips.get(chipId).stat.suteki.remove(me);
+			}
+			suteki(f, on);
+		}
+		assertEquals(toasts, ShadowToast.shownToastCount());
+	}
+
+	/** Taps share and returns the send intent of the chooser that the share screen starts. */
+	private static Intent shareOut(Activity a, Fragment f) {
+		while (shadowOf(a).getNextStartedActivity() != null) {
+			// forget the screens started before
+		}
+		f.getView().findViewById(R.id.btnIntentShare).performClick();
+		assertTrue(Host.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, WAIT));
+		ActivityController<ShareIntentActivity> sh = Host.next(a, ShareIntentActivity.class);
+		Intent chooser = shadowOf(sh.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertTrue(sh.get().isFinishing());
+		sh.destroy();
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+
+	/** A column of the provider row for chipId (chip_id column), or null without a row. */
+	private static String column(Uri uri, String col, long chipId) {
+		try (Cursor c = Host.app().getContentResolver().query(uri, new String[] {col}, "chip_id=?",
+				new String[] {String.valueOf(chipId)}, null)) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
+	}
+
+	private static MineniaServer.Chip chip(MineniaServer server, long id) {
+		synchronized (server) {
+			return server.chips.get(id);
+		}
+	}
+
+	private static byte[] image(MineniaServer server, String url) throws Exception {
+		synchronized (server) {
+			return server.images.get(new URL(url).getPath());
+		}
+	}
+
+	private static int reports(MineniaServer server, String reporter, long chipId) {
+		int n = 0;
+		synchronized (server) {
+			for (MineniaServer.Report r : server.reports) {
+				if (r.reporterId.equals(reporter) && r.chipId == chipId) n++;
+			}
+		}
+		return n;
+	}
+
+	/** Shares a photo as user through the server's chip-regist endpoint; gives {my chip id, cruise chip id}. */
+	private static long[] share(MineniaServer server, MineniaServer.User u, String comment, String date) throws Exception {
+		Map<String, String> f = new HashMap<String, String>();
+		f.put("minenia_id", u.mineniaId);
+		f.put("theme_id", String.valueOf(u.themeId));
+		f.put("token", u.token);
+		f.put("look_minenia_id", CruiseConfig.CRUISE_MINENIA_ID);
+		f.put("book_id", String.valueOf(CruiseConfig.CRUISE_BOOK_ID));
+		f.put("detail", comment);
+		f.put("memory_date", date);
+		f.put("latitude", "34.69");
+		f.put("longitude", "135.50");
+		Map<String, byte[]> img = new LinkedHashMap<String, byte[]>();
+		img.put("photo", MineniaServer.jpeg(320, 240, java.awt.Color.RED));
+		img.put("thumbnail1", MineniaServer.jpeg(100, 75, java.awt.Color.RED));
+		img.put("thumbnail2", MineniaServer.jpeg(200, 150, java.awt.Color.RED));
+		Method call = MineniaServer.class.getDeclaredMethod("call", String.class, Map.class, Map.class);
+		call.setAccessible(true);
+		Map<?, ?> reply = (Map<?, ?>) call.invoke(server, "app_cruise_chip_regist.php", f, img);
+		assertEquals("ok", reply.get("result"));
+		return new long[] {((Number) reply.get("my_chip_id")).longValue(), ((Number) reply.get("chip_id")).longValue()};
+	}
+}
