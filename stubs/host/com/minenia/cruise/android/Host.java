@@ -36,11 +36,12 @@ public final class Host {
 	private Host() {
 	}
 
-	/** The server replacement, started once for the whole run. */
+	/** The server replacement, started once for the sandbox; the app's requests go to it. */
 	public static synchronized MineniaServer server() throws IOException {
 		if (sServer == null) {
 			sServer = MineniaServer.startLocal();
 		}
+		sServer.proxyHere();
 		return sServer;
 	}
 

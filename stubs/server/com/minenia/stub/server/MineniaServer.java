@@ -194,11 +194,19 @@ public class MineniaServer {
 	public static MineniaServer startLocal() throws IOException {
 		MineniaServer s = new MineniaServer();
 		s.start();
-		for (String k : PROXY_PROPS) {
-			s.mOldProps.put(k, System.getProperty(k));
-			System.setProperty(k, k.endsWith("Host") ? "127.0.0.1" : String.valueOf(s.port()));
-		}
+		s.proxyHere();
 		return s;
+	}
+
+	/**
+	 * Points the proxy settings at this server again (a run under Robolectric may hold one server
+	 * in each of its sandboxes).
+	 */
+	public void proxyHere() {
+		for (String k : PROXY_PROPS) {
+			mOldProps.putIfAbsent(k, System.getProperty(k));
+			System.setProperty(k, k.endsWith("Host") ? "127.0.0.1" : String.valueOf(port()));
+		}
 	}
 
 	public void start() throws IOException {
@@ -683,7 +691,7 @@ public class MineniaServer {
 			themes.put(appId, theme);
 		}
 		User u = new User();
-		u.mineniaId = String.format("L%07d%s", ++userSeq, Long.toString(Math.abs(random.nextLong()), 36)).substring(0, 20);
+		u.mineniaId = String.format("L%07d%s", ++userSeq, Long.toString((random.nextLong() >>> 2) | (1L << 61), 36)).substring(0, 20);
 		u.themeId = theme;
 		u.token = new java.math.BigInteger(128, random).toString(16);
 		users.put(u.mineniaId, u);

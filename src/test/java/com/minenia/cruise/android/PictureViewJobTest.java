@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.ContentValues;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -61,7 +62,8 @@ public class PictureViewJobTest {
 		assertEquals(chip.detail, text(fg, R.id.txComment));
 		assertEquals(FormatUtils326.strMatchLongDateTime(chip.memoryDate), text(fg, R.id.txDateTime));
 		assertEquals("Kita-ku, Sapporo", text(fg, R.id.txtCruisePictureViewAdress));
-		assertTrue(Host.idleUntil(() -> "Kita-ku, Sapporo".equals(column(CruiseData.CONTENT_URI, "address", o.chipId)), WAIT));
+		Uri row = ContentUris.withAppendedId(CruiseData.CONTENT_URI, fg.mCruiseId);
+		assertTrue(Host.idleUntil(() -> "Kita-ku, Sapporo".equals(column(row, "address", o.chipId)), WAIT));
 
 		// swipe to the newer photo and back
 		ViewPager vp = (ViewPager) a.findViewById(R.id.vpPictureView);
