@@ -32,7 +32,7 @@ public class CruiseStart {
 	public void run() throws Exception {
 		Host.server().seedSamples(LAT, LNG, 12);
 		Host.setLocation(LAT, LNG);
-		GeocoderStandIn.add("Marunouchi 1-chome, Chiyoda, Tokyo", LAT, LNG);
+		GeocoderStandIn.add("Japan", LAT, LNG).setAddressLine(1, "Marunouchi 1-chome, Chiyoda, Tokyo");
 		MediaStoreStandIn media = MediaStoreStandIn.install();
 		File dir = new File(Host.app().getCacheDir(), "camera");
 		dir.mkdirs();

@@ -285,6 +285,7 @@ public class GPSLib {
 	}
 
 	private synchronized void reqNewLocation2(MyLocationChangeListener listener) {
+		mLocationChangeListener = listener;
 		renew2WaitFlag = false;
 		comMode = COM_MODE_ORG;
 		// The Wi-Fi cycle runs only when forcing is requested, the network provider is allowed (a

@@ -1,0 +1,99 @@
+package com.minenia.cruise.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J11: settings from the drawer; each change is in CruiseApp at once and in the preferences. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobTest {
+
+	@Test
+	public void settingsApplyAtOnceAndPersist() throws Exception {
+		CruiseApp app = Host.app();
+		// network location on, as on most devices: the Wi-Fi positioning checkbox is enabled only then
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		ActivityController<MainActivity> main = Host.startSignedIn("09011110011");
+		ListView drawer = (ListView) main.get().findViewById(R.id.lvDrawerMenu);
+		drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 4);
+		ActivityController<SettingActivity> set = Host.next(main.get(), SettingActivity.class);
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
+
+		assertTrue(app.wifiOnPos);
+		tap(group(set, R.id.btnSettingLocation, SettingLocationFragment.class), 0);
+		assertFalse(app.wifiOnPos);
+		assertFalse(sp.getBoolean("setting_wifi_pos", true));
+
+		tap(group(set, R.id.btnSettingMap, SettingMapFragment.class), 1);
+		choose(2);
+		assertEquals(1000f, app.mapScaleShare, 0f);
+		assertEquals("1000.0", sp.getString("map_share", null));
+
+		PreferenceFragment scope = group(set, R.id.btnSettingScope, SettingScopeFragment.class);
+		tap(scope, 1);
+		choose(0);
+		assertEquals(100f, app.scopeStd, 0f);
+		assertEquals("100.0", sp.getString("scope_std", null));
+		assertEquals("100 m", scope.findPreference("scope_std").getSummary());
+		tap(scope, 3);
+		assertTrue(app.saveScope);
+		assertTrue(sp.getBoolean("setting_save_scope", false));
+
+		PreferenceFragment minenia = group(set, R.id.btnSettingMinenia, SettingMineniaFragment.class);
+		assertEquals(app.getString(R.string.pref_setui_done) + "09011110011",
+				minenia.findPreference("setting_set_user_info").getSummary());
+		assertFalse(minenia.findPreference("setting_set_user_info").isEnabled());
+
+		set.pause().stop().destroy();
+		assertFalse(app.wifiOnPos);
+		assertEquals(1000f, app.mapScaleShare, 0f);
+		assertEquals(100f, app.scopeStd, 0f);
+		assertTrue(app.saveScope);
+		main.pause().stop().destroy();
+	}
+
+	/** Presses the group's button and returns the fragment it shows, once its list is filled. */
+	private static PreferenceFragment group(ActivityController<SettingActivity> set, int button,
+			Class<? extends PreferenceFragment> type) {
+		set.get().findViewById(button).performClick();
+		assertTrue(Host.idleUntil(() -> type.isInstance(shown(set))
+				&& ((PreferenceFragment) shown(set)).getListView().getAdapter() != null, 1000));
+		return (PreferenceFragment) shown(set);
+	}
+
+	private static Fragment shown(ActivityController<SettingActivity> set) {
+		return set.get().getFragmentManager().findFragmentById(R.id.loSettingContainer);
+	}
+
+	/** Taps the preference at row pos of the fragment's list. */
+	private static void tap(PreferenceFragment fg, int pos) {
+		ListView lv = fg.getListView();
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+	}
+
+	/** Picks row pos, once on screen, in the list dialog a ListPreference opened; the choice applies as it closes. */
+	private static void choose(int pos) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView lv = dialog.getListView();
+		assertTrue(Host.idleUntil(() -> dialog.getWindow().getDecorView().isAttachedToWindow(), 1000));
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+		assertTrue(Host.idleUntil(() -> !dialog.isShowing(), 1000));
+	}
+}
