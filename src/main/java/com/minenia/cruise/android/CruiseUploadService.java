@@ -60,7 +60,8 @@ public class CruiseUploadService extends IntentService {
 		long sharedId = extras.getLong(ApiCruiseShare.KEY_DB_SHARED_ID);
 		boolean edit = extras.getLong(ApiCruiseShare.F_MY_CHIP_ID) > 0;
 		Log.d("CruiseUploadService", "upload " + sharedId + (edit ? " (edit)" : ""));
-		broadcastStatus(sharedId, STATUS_UPLOADING);
+		// the row shows as uploading while it is sent, also on a resend of a failed one
+		setStatus(sharedId, STATUS_UPLOADING);
 
 		int status;
 		try {
@@ -77,11 +78,17 @@ public class CruiseUploadService extends IntentService {
 			status = edit ? STATUS_ERROR_EDIT : STATUS_ERROR_ADD;
 		}
 		if (status != STATUS_DONE) {
-			ContentValues values = new ContentValues();
-			values.put("up_status", status);
-			getContentResolver().update(ContentUris.withAppendedId(SharedData.CONTENT_URI, sharedId),
-					values, null, null);
+			setStatus(sharedId, status);
+		} else {
+			broadcastStatus(sharedId, status);
 		}
+	}
+
+	private void setStatus(long sharedId, int status) {
+		ContentValues values = new ContentValues();
+		values.put("up_status", status);
+		getContentResolver().update(ContentUris.withAppendedId(SharedData.CONTENT_URI, sharedId),
+				values, null, null);
 		broadcastStatus(sharedId, status);
 	}
 

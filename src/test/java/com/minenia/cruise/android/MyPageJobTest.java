@@ -1,0 +1,357 @@
+package com.minenia.cruise.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.GridView;
+
+import com.android.volley.ExecutorDelivery;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.minenia.lib.ChipListData;
+import com.minenia.stub.server.MineniaServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** J8: my page synced with the server, thumbnails, upload progress, retry dialogs, long tap; and the rules it rests on. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MyPageJobTest {
+	private static final long WAIT = 20000;
+	private static final long DAY = 24L * 3600 * 1000;
+	private static final long D0 = 1700000000000L;
+
+	@Before
+	public void fresh() throws Exception {
+		for (Class<?> c : new Class<?>[] {DBHelper.class, DBMemoryHelper.class, GPSLib.class}) {
+			for (Field f : c.getDeclaredFields()) {
+				if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		// as in ShareJobTest: the native graphics set up on the test thread first
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+	}
+
+	@Test
+	public void myPageSyncsFetchesRetriesDeletesAndCruisesThere() throws Exception {
+		MineniaServer server = Host.server();
+		ActivityController<MainActivity> main = Host.startSignedIn("09011180001");
+		CruiseApp app = Host.app();
+		MineniaServer.User me = server.userByLogin("09011180001");
+		// 25 shares made on another device: on the server only
+		File jpg = ShareJobTest.jpeg("mypage", 0xFF3060C0);
+		for (int i = 0; i < 25; i++) shareElsewhere(jpg, "Elsewhere " + i, D0 + i * DAY, 35.0 + i * 0.01, 139.0);
+		assertEquals(25, ShareJobTest.runUploads());
+		assertEquals(0, ShareJobTest.rows(null));
+
+		// my page from the action item: its start syncs in the background, in blocks of 20
+		shadowOf(main.get()).clickMenuItem(R.id.action_mypage);
+		assertTrue(Host.idleUntil(() -> main.get().findViewById(R.id.gvGallery) != null, WAIT));
+		MySharedGalleryFragment mf = (MySharedGalleryFragment) main.get().getFragmentManager().findFragmentById(R.id.loMainContainer);
+		run(started(SharedDbUpdateService.class));
+		assertEquals(25, ShareJobTest.rows("up_status=0 AND link_chip_id>0 AND net_img_thumbnail IS NOT NULL"));
+		assertTrue(Host.idleUntil(() -> mf.mAdapter.getCount() == 25, WAIT));
+		assertEquals(Arrays.asList("1/20", "21/20"), chipListCalls(server, me));
+
+		// the cells on screen fetch their missing thumbnails and keep them as files
+		PullToRefreshGridView ptr = (PullToRefreshGridView) mf.getView().findViewById(R.id.gvGallery);
+		GridView grid = ptr.getRefreshableView();
+		assertTrue(Host.idleUntil(() -> thumbnailsSaved(grid), WAIT));
+
+		// pull to refresh brings a share made since
+		shareElsewhere(jpg, "Sapporo", D0 + 30 * DAY, 43.06, 141.35);
+		assertEquals(1, ShareJobTest.runUploads());
+		ptr.setRefreshing();
+		assertTrue(Host.idleUntil(() -> mf.mAdapter.getCount() == 26, WAIT));
+		assertEquals("1/30", chipListCalls(server, me).get(2));
+
+		// a share whose upload failed: its dialog sends it again, the cell follows the upload
+		ContentValues v = new ContentValues();
+		v.put("up_status", -1);
+		v.put("mark_date", D0 + 40 * DAY);
+		v.put("comment", "Harbour retry");
+		for (String col : new String[] {"dev_img_src", "dvt_img_thumbnail", "dev_img_medium"}) v.put(col, jpg.getPath());
+		app.getContentResolver().insert(SharedData.CONTENT_URI, v);
+		long failed = Long.parseLong(column("comment='Harbour retry'", "_id"));
+		assertEquals(app.getString(R.string.label_up_error_add), status(grid, failed));
+		cell(grid, failed).performClick();
+		clickDialog(main, MySharedGalleryFragment.TAG_RETRY_ADD_DIALOG, DialogInterface.BUTTON_POSITIVE);
+		Intent up = started(CruiseUploadService.class);
+		CruiseUploadService svc = Robolectric.buildIntentService(CruiseUploadService.class, up).create().get();
+		Thread upload = new Thread(() -> svc.onHandleIntent(up));
+		synchronized (server) {
+			// the server holds its answer: the cell shows the upload running
+			upload.start();
+			assertTrue(Host.idleUntil(() -> cell(grid, failed).mPgbUpload.getVisibility() == View.VISIBLE
+					&& "".equals(status(grid, failed)), WAIT));
+		}
+		assertTrue(Host.idleUntil(() -> !upload.isAlive() && cell(grid, failed).mPgbUpload.getVisibility() == View.GONE, WAIT));
+		assertEquals(1, ShareJobTest.rows("_id=" + failed + " AND up_status=0 AND chip_id>0"));
+		long myChip = Long.parseLong(column("_id=" + failed, "chip_id"));
+		long cruiseChip = Long.parseLong(column("_id=" + failed, "link_chip_id"));
+		assertEquals("Harbour retry", chip(server, myChip).detail);
+		assertEquals(myChip, chip(server, cruiseChip).linkChipId);
+
+		// its delete failed once: the delete dialog deletes it on the server and on the page
+		v.clear();
+		v.put("up_status", -3);
+		app.getContentResolver().update(SharedData.CONTENT_URI, v, "_id=" + failed, null);
+		assertTrue(Host.idleUntil(() -> app.getString(R.string.label_up_error_del).equals(status(grid, failed)), WAIT));
+		cell(grid, failed).performClick();
+		clickDialog(main, MySharedGalleryFragment.TAG_RETRY_DEL_DIALOG, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Host.idleUntil(() -> ShareJobTest.rows("_id=" + failed) == 0 && mf.mAdapter.getCount() == 26, WAIT));
+		assertNull(chip(server, myChip));
+		assertNull(chip(server, cruiseChip));
+
+		// long tap on the newest share cruises there
+		long sapporo = Long.parseLong(column("comment='Sapporo'", "_id"));
+		SharedItemView top = cell(grid, sapporo);
+		top.performLongClick();
+		top.performClick();
+		assertTrue(Host.idleUntil(() -> main.get().findViewById(R.id.gvCruiseGallery) != null, WAIT));
+		Scope there = main.get().getFragmentManager().findFragmentById(R.id.loMainContainer).getArguments().getParcelable("scope");
+		assertEquals(43.06, there.mCenterLat, 1e-9);
+		assertEquals(141.35, there.mCenterLng, 1e-9);
+		main.pause().stop().destroy();
+	}
+
+	/** MyDialogFragment.Builder: a title id wins over a title string; -1 writes no key. */
+	@Test
+	public void dialogBuilderTitleIdWinsAndMinusOneWritesNoKey() {
+		Bundle a = new MyDialogFragment.Builder().setTitle("Plain").setTitle(R.string.retry_dlg_send).create().getArguments();
+		assertEquals(R.string.retry_dlg_send, a.getInt("title_id"));
+		assertFalse(a.containsKey("title"));
+		String[] items = {"One", "Two"};
+		Bundle b = new MyDialogFragment.Builder().setIcon(-1).setMessage(-1).setMessage("Text")
+				.setSingleChoiceItems(items, -1).create().getArguments();
+		assertFalse(b.containsKey("icon"));
+		assertFalse(b.containsKey("message_id"));
+		assertFalse(b.containsKey("checked_item"));
+		assertEquals("Text", b.getString("message"));
+		assertArrayEquals(items, b.getStringArray("items"));
+	}
+
+	/** ApiCruiseDelete: an "ng" reply without an error code is reported as error 808, with the reply's token. */
+	@Test
+	public void cruiseDeleteNgWithoutCodeIs808() throws Exception {
+		byte[] ng = "{\"result\":\"ng\",\"token\":\"t2\"}".getBytes(StandardCharsets.UTF_8);
+		RequestQueue q = new RequestQueue(new NoCache(), r -> new NetworkResponse(ng), 1, new ExecutorDelivery(Runnable::run));
+		q.start();
+		CountDownLatch done = new CountDownLatch(1);
+		Object[] got = new Object[3];
+		new ApiCruiseDelete(Host.app(), CruiseConfig.DEV_FLAG) {
+			@Override
+			protected void ResultError(String token, int code, String msg) {
+				got[0] = token;
+				got[1] = code;
+				got[2] = msg;
+				done.countDown();
+			}
+		}.setParam("L1", 1, CruiseConfig.CRUISE_BOOK_ID, 5L).exec(q, "t1", "DEL");
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		q.stop();
+		assertEquals("t2", got[0]);
+		assertEquals(808, got[1]);
+		assertEquals(Host.app().getString(R.string.api_err_other, 808), got[2]);
+	}
+
+	/** ShareSyncSaver: rows left at up_status 2 go only with the last block of a full reload (last 0). */
+	@Test
+	public void fullReloadDropsRowsLeftAtTwoOnlyAfterLastBlock() {
+		ContentValues v = new ContentValues();
+		for (long chipId : new long[] {901, 902}) {
+			v.put("chip_id", chipId);
+			v.put("up_status", 2);
+			Host.app().getContentResolver().insert(SharedData.CONTENT_URI, v);
+		}
+		v.put("chip_id", 0);
+		v.put("up_status", -1);
+		Host.app().getContentResolver().insert(SharedData.CONTENT_URI, v);
+		ChipListData listed = new ChipListData();
+		listed.mChipId = 901;
+		listed.mDetail = "Listed again";
+		save(listed, false, 0);
+		assertEquals(1, ShareJobTest.rows("chip_id=902"));
+		save(null, true, 30);
+		assertEquals(1, ShareJobTest.rows("chip_id=902"));
+		save(null, true, 0);
+		assertEquals(0, ShareJobTest.rows("chip_id=902"));
+		assertEquals(1, ShareJobTest.rows("chip_id=901 AND up_status=0 AND comment='Listed again'"));
+		assertEquals(1, ShareJobTest.rows("up_status=-1"));
+	}
+
+	/** SharedDbUpdateService: a count after each block, stops at the block reaching LAST_INDEX, ends with a negative count. */
+	@Test
+	public void updateServiceCountsBlocksAndEndsNegative() throws Exception {
+		MineniaServer server = Host.server();
+		ActivityController<MainActivity> main = Host.startSignedIn("09011180002");
+		File jpg = ShareJobTest.jpeg("mypage2", 0xFF30C060);
+		for (int i = 0; i < 3; i++) shareElsewhere(jpg, "Block " + i, D0 + i * DAY, 34.0, 135.0);
+		assertEquals(3, ShareJobTest.runUploads());
+		String fin = Host.app().getString(R.string.block_loading_finish);
+		assertEquals(Arrays.asList("2/null", "-1/" + fin), update(1, 2, 2));
+		assertEquals(2, ShareJobTest.rows("up_status=0"));
+
+		// the share book gone from the server: the error ends it, with its message
+		synchronized (server) {
+			server.books.remove(server.bookByTemplate(Host.app().mineniaId, MineniaServer.SHARE_BOOK_TPL));
+		}
+		assertEquals(Arrays.asList("-1/" + Host.app().getString(R.string.api_err_no_book)), update(1, 2, 0));
+		main.pause().stop().destroy();
+	}
+
+	// ---- helpers ----
+
+	/** A share made on another device: the app's own upload, with no row here (row id 0). */
+	private static void shareElsewhere(File jpg, String comment, long date, double lat, double lng) {
+		CruiseApp app = Host.app();
+		new ApiCruiseShare(app, CruiseConfig.USER_AGENT, CruiseConfig.DEV_FLAG)
+				.setAuth(app.mineniaId, app.themeId, app.token)
+				.setData(0L, date, comment, lat, lng, date)
+				.setFilePath(jpg.getPath(), jpg.getPath(), jpg.getPath())
+				.execute();
+	}
+
+	/** The next service the app started of this type (others before it are passed over). */
+	private static Intent started(Class<?> type) {
+		Intent i;
+		while ((i = shadowOf(Host.app()).getNextStartedService()) != null) {
+			if (type.getName().equals(i.getComponent().getClassName())) return i;
+		}
+		throw new AssertionError("no " + type.getName() + " started");
+	}
+
+	/** Runs the update service as the system runs an IntentService: on its own thread. */
+	private static void run(Intent i) throws Exception {
+		SharedDbUpdateService s = Robolectric.buildIntentService(SharedDbUpdateService.class, i).create().get();
+		Thread t = new Thread(() -> s.onHandleIntent(i));
+		t.start();
+		assertTrue(Host.idleUntil(() -> !t.isAlive(), WAIT));
+	}
+
+	/** Runs the update service as the page starts it; gives its LIST_UPDATE broadcasts as "cnt/msg". */
+	private static List<String> update(int start, int block, int last) throws Exception {
+		int before = shadowOf(Host.app()).getBroadcastIntents().size();
+		run(new Intent(Host.app(), SharedDbUpdateService.class).putExtra("START_INDEX", start).putExtra("BLOCK_SIZE", block)
+				.putExtra("LAST_INDEX", last).putExtra("MSG_FLAG", true));
+		List<Intent> sent = shadowOf(Host.app()).getBroadcastIntents();
+		List<String> l = new ArrayList<String>();
+		for (Intent b : sent.subList(before, sent.size())) {
+			if (SharedDbUpdateService.ACTION_LIST_UPDATE.equals(b.getAction())) l.add(b.getIntExtra("cnt", 0) + "/" + b.getStringExtra("msg"));
+		}
+		return l;
+	}
+
+	private static void save(ChipListData cd, boolean finisher, int last) {
+		Bundle b = new Bundle();
+		ArrayList<ChipListData> list = new ArrayList<ChipListData>();
+		if (cd != null) list.add(cd);
+		b.putParcelableArrayList(ShareSyncSaver.KEY_CHIP_LIST, list);
+		b.putBoolean(ShareSyncSaver.KEY_FINISHER, finisher);
+		b.putInt(ShareSyncSaver.KEY_LAST, last);
+		new ShareSyncSaver(Host.app(), b).loadInBackground();
+	}
+
+	/** no/num of the chip-list calls of my page, oldest first. */
+	private static List<String> chipListCalls(MineniaServer server, MineniaServer.User me) {
+		List<String> l = new ArrayList<String>();
+		synchronized (server) {
+			for (MineniaServer.Call c : server.calls) {
+				if (c.endpoint.equals("app_chip_list.php") && me.mineniaId.equals(c.params.get("minenia_id"))) {
+					l.add(c.params.get("no") + "/" + c.params.get("num"));
+				}
+			}
+		}
+		return l;
+	}
+
+	private static void layout(GridView grid) {
+		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 480, 800);
+	}
+
+	/** The cell showing the row shareId (its tag), once the grid has laid it out. */
+	private static SharedItemView cell(GridView grid, long shareId) {
+		SharedItemView[] found = new SharedItemView[1];
+		assertTrue(Host.idleUntil(() -> {
+			layout(grid);
+			found[0] = (SharedItemView) grid.findViewWithTag(Long.valueOf(shareId));
+			return found[0] != null;
+		}, WAIT));
+		return found[0];
+	}
+
+	/** The cell's status label, "" when hidden. */
+	private static String status(GridView grid, long shareId) {
+		SharedItemView c = cell(grid, shareId);
+		return c.mTxStatus.getVisibility() == View.VISIBLE ? c.mTxStatus.getText().toString() : "";
+	}
+
+	/** Every cell on screen has its thumbnail saved as the app's small copy and kept in its row. */
+	private static boolean thumbnailsSaved(GridView grid) {
+		layout(grid);
+		if (grid.getChildCount() == 0) return false;
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			long id = ((SharedItemView) grid.getChildAt(i).findViewById(R.id.loSharedItemView)).mShareId;
+			File f = new File(Host.app().appPictDir, CruiseConfig.DEV_SMALL_PREFIX + id + ".jpg");
+			if (!f.getPath().equals(column("_id=" + id, "dvt_img_thumbnail")) || f.length() == 0) return false;
+		}
+		return true;
+	}
+
+	private static void clickDialog(ActivityController<MainActivity> main, String tag, int button) {
+		DialogFragment[] df = new DialogFragment[1];
+		assertTrue(Host.idleUntil(() -> (df[0] = (DialogFragment) main.get().getFragmentManager().findFragmentByTag(tag)) != null
+				&& df[0].getDialog() != null, WAIT));
+		((AlertDialog) df[0].getDialog()).getButton(button).performClick();
+		Host.idleUntil(() -> main.get().getFragmentManager().findFragmentByTag(tag) == null, WAIT);
+	}
+
+	/** A column of the first shared row matching selection, or null. */
+	private static String column(String selection, String col) {
+		try (Cursor c = Host.app().getContentResolver().query(SharedData.CONTENT_URI, new String[] {col}, selection, null, null)) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
+	}
+
+	private static MineniaServer.Chip chip(MineniaServer server, long id) {
+		synchronized (server) {
+			return server.chips.get(id);
+		}
+	}
+}
