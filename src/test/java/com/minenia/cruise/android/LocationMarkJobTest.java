@@ -88,7 +88,8 @@ public class LocationMarkJobTest {
 		final double north = mark.latitude2;
 		assertTrue(Host.idleUntil(() -> {
 			MineniaServer.Call c = lastCall("app_gps_upload2.php", me);
-			return c != null && Math.abs(Double.parseDouble(c.params.get("latitude1")) - north) < 1e-9;
+			return c != null && c.params.containsKey("latitude1")
+					&& Math.abs(Double.parseDouble(c.params.get("latitude1")) - north) < 1e-9;
 		}, 10000));
 		CruiseGalleryFragment gallery = (CruiseGalleryFragment) main.get().getFragmentManager()
 				.findFragmentById(R.id.loMainContainer);
