@@ -45,6 +45,21 @@ public final class Host {
 		return sServer;
 	}
 
+	/**
+	 * New singletons for this test's application: DBHelper, DBMemoryHelper and GPSLib keep the
+	 * application of the test that made them, which Robolectric has dropped since.
+	 */
+	public static void freshSingletons() throws IllegalAccessException {
+		for (Class<?> c : new Class<?>[] {DBHelper.class, DBMemoryHelper.class, GPSLib.class}) {
+			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+				if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+	}
+
 	public static CruiseApp app() {
 		return (CruiseApp) RuntimeEnvironment.getApplication();
 	}

@@ -40,7 +40,7 @@ public class CruiseGalleryJobTest {
 
 	@Test
 	public void galleryCruisesScopeInFourOrdersAndPages() throws Exception {
-		freshSingletons();
+		Host.freshSingletons();
 		double lat = 43.0642, lng = 141.3469;
 		Host.server().seedSamples(lat, lng, 40);
 		GeocoderStandIn.add("Japan", lat, lng).setAddressLine(1, "Sapporo Odori");
@@ -138,13 +138,6 @@ public class CruiseGalleryJobTest {
 	}
 
 	// ---- helpers, also used by LocationJobTest and MapJobTest ----
-
-	/** Drops GPSLib's singleton of an earlier test's application (its location service is gone). */
-	static void freshSingletons() throws Exception {
-		java.lang.reflect.Field fd = GPSLib.class.getDeclaredField("mGpsLibInstance");
-		fd.setAccessible(true);
-		fd.set(null, null);
-	}
 
 	static Object field(Object o, String name) {
 		try {

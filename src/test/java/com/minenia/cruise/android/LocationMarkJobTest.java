@@ -36,9 +36,7 @@ public class LocationMarkJobTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Host.server();
-		java.lang.reflect.Field f = DBHelper.class.getDeclaredField("sInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+		Host.freshSingletons();
 	}
 
 	@Test

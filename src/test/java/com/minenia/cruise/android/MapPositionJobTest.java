@@ -43,12 +43,7 @@ public class MapPositionJobTest {
 
 	@Before
 	public void freshSingletons() throws Exception {
-		for (Class<?> c : new Class<?>[] {DBHelper.class, DBMemoryHelper.class}) {
-			java.lang.reflect.Field f = c.getDeclaredField("sInstance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		CruiseGalleryJobTest.freshSingletons();
+		Host.freshSingletons();
 	}
 
 	@Test

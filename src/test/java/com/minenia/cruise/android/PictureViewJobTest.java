@@ -36,9 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -126,7 +124,7 @@ public class PictureViewJobTest {
 	/** J9: my page synced, tap my older share; missing images fetched, address, suteki, full picture, share. */
 	@Test
 	public void mySharedPictureView() throws Exception {
-		fresh();
+		Host.freshSingletons();
 		MineniaServer server = Host.server();
 		GeocoderStandIn.add("Japan", 34.69, 135.50).setAddressLine(1, "Kita-ku, Osaka");
 		ActivityController<MainActivity> main = Host.startSignedIn("09066000901");
@@ -286,7 +284,7 @@ public class PictureViewJobTest {
 
 	/** Signs in near lat/lng with three photos shared there, taps the second of them and waits for its address. */
 	private static Opened openCruiseView(String login, double lat, double lng, String address) throws Exception {
-		fresh();
+		Host.freshSingletons();
 		MineniaServer server = Host.server();
 		String seed = server.seedSamples(lat, lng, 3).mineniaId;
 		GeocoderStandIn.add("Country", lat, lng).setAddressLine(1, address);
@@ -311,18 +309,6 @@ public class PictureViewJobTest {
 		}, WAIT));
 		assertEquals(o.chipId, ((PictureViewCruiseFragment) page(a, o.pos)).mCruiseChipId);
 		return o;
-	}
-
-	/** New singletons for this test's application (the helpers outlive a test otherwise). */
-	private static void fresh() throws Exception {
-		for (Class<?> c : new Class<?>[] {DBHelper.class, DBMemoryHelper.class, GPSLib.class}) {
-			for (Field f : c.getDeclaredFields()) {
-				if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
 	}
 
 	/** Waits until the grid shows at least count cells, then gives the one at index. */

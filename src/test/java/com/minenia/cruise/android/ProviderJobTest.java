@@ -43,11 +43,7 @@ public class ProviderJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (Class<?> helper : new Class<?>[] {DBHelper.class, DBMemoryHelper.class}) {
-			java.lang.reflect.Field f = helper.getDeclaredField("sInstance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		Host.freshSingletons();
 		cr = Host.app().getContentResolver();
 		zone = TimeZone.getDefault();
 	}

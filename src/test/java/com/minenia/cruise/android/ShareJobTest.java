@@ -35,9 +35,7 @@ public class ShareJobTest {
 
 	@Before
 	public void freshDb() throws Exception {
-		java.lang.reflect.Field f = DBHelper.class.getDeclaredField("sInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+		Host.freshSingletons();
 		// The native graphics' NIO class references get set up here on the test thread: set up
 		// first on a thumbnail thread they were seen to fail and abort the JVM.
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
