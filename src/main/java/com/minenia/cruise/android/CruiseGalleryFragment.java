@@ -591,6 +591,8 @@ public class CruiseGalleryFragment extends Fragment implements
                 // value.
                 isPointButnPush = true;
                 mScopeBar.setProgress(0);
+                // Cleared here too, for a bar already at 0 (no onProgressChanged).
+                isPointButnPush = false;
             }
         });
         mWorld.setOnClickListener(new View.OnClickListener() {
@@ -598,6 +600,7 @@ public class CruiseGalleryFragment extends Fragment implements
             public void onClick(View v) {
                 isPointButnPush = true;
                 mScopeBar.setProgress(mScopeBar.getMax());
+                isPointButnPush = false;
             }
         });
         return vFg;
@@ -841,7 +844,7 @@ public class CruiseGalleryFragment extends Fragment implements
 
     @Override
     public void onCruiseItemLongClick(CruiseItemView v) {
-        if (v.mLatitude > 0 || v.mLongitude > 0) {
+        if (v.mLatitude != 0 || v.mLongitude != 0) {
             ScopeHelper.setCenterDistance(mScope,
                     v.mLatitude, v.mLongitude, app.scopeLongTap);
             changeScope(mScope,true);
@@ -1234,26 +1237,27 @@ public class CruiseGalleryFragment extends Fragment implements
             ck = -1;
         } else if(!scope.mEnabled) {
             // A disabled scope is filled in this order: the saved scope, then the current GPS
-            // position with 180 degrees, then the saved position with 180 degrees. A saved
-            // position of exactly 0,0 counts as none.
+            // position with the range at start, then the saved position with the range at start
+            // (app.scopeIni metres; 0 is the whole world). A saved position of exactly 0,0 counts
+            // as none.
             if (app.saveScope && (app.saveLat != 0 || app.saveLng != 0)) {
                 ScopeHelper.setCenterDegree(scope,app.saveLat, app.saveLng, app.saveDegree);
                 Log.d("CGFragment Last Scope(1)",scope.toString());
             } else {
                 Location loc = mGpsLib.getCurrentLocation();
                 if (loc != null) {
-                    ScopeHelper.setCenterDegree(scope, loc.getLatitude(), loc.getLongitude(), 180d);
+                    ScopeHelper.setCenterDistance(scope, loc.getLatitude(), loc.getLongitude(), app.scopeIni);
                     Log.d("CGFragment Current Scope(2)",scope.toString());
                 } else {
                     if (app.saveLat == 0 && app.saveLng == 0) {
                         ck = 0;
-                        // A distance of 0 is later passed to setCenterDistance by
-                        // onMyLocationChange, or selects 0 in onMyLocationCancel.
-                        mGetCurenntDistance = 0f;
+                        // The range at start is later passed to setCenterDistance by
+                        // onMyLocationChange; onMyLocationCancel passes 0 (the whole world) for 0.
+                        mGetCurenntDistance = app.scopeIni;
                         getNewCurrentLocation();
                         Log.d("CGFragment Current Scope(4)",scope.toString());
                     } else {
-                        ScopeHelper.setCenterDegree(scope, app.saveLat, app.saveLng, 180d);
+                        ScopeHelper.setCenterDistance(scope, app.saveLat, app.saveLng, app.scopeIni);
                         Log.d("CGFragment Last Scope(3)",scope.toString());
                     }
                 }

@@ -27,10 +27,10 @@ public final class ScopeHelper {
 	}
 
 	/**
-	 * Centres the scope on lat/lng with a radius of metres; clears the address.
+	 * Centres the scope on lat/lng with a radius of metres (0: the whole world); clears the address.
 	 */
 	static void setCenterDistance(Scope scope, double lat, double lng, float metres) {
-		setCenterDegree(scope, lat, lng, metres / METRE_PER_DEGREE);
+		setCenterDegree(scope, lat, lng, metres > 0 ? metres / METRE_PER_DEGREE : WORLD_DEGREE);
 	}
 
 	/**

@@ -137,6 +137,44 @@ public class CruiseGalleryJobTest {
 		main.pause().stop().destroy();
 	}
 
+	@Test
+	public void startWithoutFixIsWorldLongTapSouthWestAndWorldTwice() throws Exception {
+		Host.freshSingletons();
+		double lat = -34.60, lng = -58.38;
+		Host.server().seedSamples(lat, lng, 4);
+		ActivityController<MainActivity> main = Host.startSignedIn("09011120002");
+		String id = Host.app().mineniaId;
+		CruiseGalleryFragment f = gallery(main);
+		View v = f.getView();
+
+		// no fix at start: the wait, then the first fix gives the whole world around it
+		assertTrue(Host.idleUntil(() -> main.get().mOverlay.isShow(), 10000));
+		MineniaServer.Call c = load(f, id, () -> Host.setLocation(lat, lng));
+		assertNull(c.params.get("latitude1"));
+		assertEquals(ScopeHelper.WORLD_DEGREE, ((Scope) field(f, "mScope")).mRDegree, 0);
+
+		// a long tap on a photo south-west of 0,0 cruises 1 km around it
+		GridView gv = grid(f);
+		assertTrue(Host.idleUntil(() -> gv.getChildCount() > 0, 10000));
+		double north = ((CruiseItemView) gv.getChildAt(0)).mLatitude + 1000 / ScopeHelper.METRE_PER_DEGREE;
+		assertTrue(north < 0 && ((CruiseItemView) gv.getChildAt(0)).mLongitude < 0);
+		c = load(f, id, () -> gv.getChildAt(0).performLongClick());
+		assertEquals(north, d(c, "latitude1"), 1e-9);
+
+		// World, then World again on a world bar: the next long tap and order change still reload, 1 km
+		v.findViewById(R.id.btnScope).performClick();
+		c = load(f, id, () -> v.findViewById(R.id.icCruiseWorld).performClick());
+		assertNull(c.params.get("latitude1"));
+		v.findViewById(R.id.icCruiseWorld).performClick();
+		double north2 = ((CruiseItemView) gv.getChildAt(0)).mLatitude + 1000 / ScopeHelper.METRE_PER_DEGREE;
+		c = load(f, id, () -> gv.getChildAt(0).performLongClick());
+		assertEquals(north2, d(c, "latitude1"), 1e-9);
+		c = load(f, id, () -> v.findViewById(R.id.rdoVmTake).performClick());
+		assertEquals("1", c.params.get("order"));
+		assertEquals(north2, d(c, "latitude1"), 1e-9);
+		main.pause().stop().destroy();
+	}
+
 	// ---- helpers, also used by LocationJobTest and MapJobTest ----
 
 	static Object field(Object o, String name) {

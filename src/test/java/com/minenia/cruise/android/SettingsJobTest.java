@@ -1,5 +1,8 @@
 package com.minenia.cruise.android;
 
+import static com.minenia.cruise.android.CruiseGalleryJobTest.calls;
+import static com.minenia.cruise.android.CruiseGalleryJobTest.d;
+import static com.minenia.cruise.android.CruiseGalleryJobTest.firstBlock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +16,8 @@ import android.location.LocationManager;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+
+import com.minenia.stub.server.MineniaServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +71,31 @@ public class SettingsJobTest {
 		assertEquals(1000f, app.mapScaleShare, 0f);
 		assertEquals(100f, app.scopeStd, 0f);
 		assertTrue(app.saveScope);
+		main.pause().stop().destroy();
+	}
+
+	@Test
+	public void rangeAtStartCentresTheNextStart() throws Exception {
+		Host.freshSingletons();
+		double lat = 35.6812, lng = 139.7671;
+		Host.setLocation(lat, lng);
+		ActivityController<MainActivity> main = Host.startSignedIn("09011110012");
+		ListView drawer = (ListView) main.get().findViewById(R.id.lvDrawerMenu);
+		drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 4);
+		ActivityController<SettingActivity> set = Host.next(main.get(), SettingActivity.class);
+		tap(group(set, R.id.btnSettingScope, SettingScopeFragment.class), 0);
+		choose(2);
+		assertEquals("1000.0", PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("scope_ini", null));
+		set.pause().stop().destroy();
+		main.pause().stop().destroy();
+
+		// keep-range off: the restart cruises 1 km around the position, not the whole world
+		String id = Host.app().mineniaId;
+		int n = calls(id).size();
+		main = Host.startSignedIn("09011110012");
+		assertTrue(Host.idleUntil(() -> firstBlock(calls(id).subList(n, calls(id).size())) != null, 20000));
+		MineniaServer.Call c = firstBlock(calls(id).subList(n, calls(id).size()));
+		assertEquals(lat + 1000 / ScopeHelper.METRE_PER_DEGREE, d(c, "latitude1"), 1e-9);
 		main.pause().stop().destroy();
 	}
 
