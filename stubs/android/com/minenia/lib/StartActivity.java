@@ -28,7 +28,8 @@ import org.json.JSONObject;
 
 /**
  * OK posts the login id to the server's app_login.php (with the caller's account when it has
- * one: a valid account gets the login id, otherwise the server makes a new account) and answers
+ * one: a valid account gets the login id and an empty one is refused, as from Settings (KEY_MODE
+ * 8); otherwise the server makes a new account, with no login id when it is empty) and answers
  * RESULT_OK with KEY_MINENIA_ID, KEY_THEME_ID, KEY_TOKEN and KEY_LOGIN_ID. Cancel or back answers
  * RESULT_CANCELED with no data. Extras read: KEY_APP_ID, KEY_MINENIA_ID, KEY_THEME_ID, KEY_TOKEN,
  * KEY_DEV_FLAG.

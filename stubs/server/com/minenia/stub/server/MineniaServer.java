@@ -665,19 +665,19 @@ public class MineniaServer {
 
 	/**
 	 * app_login.php (the sign-in stand-in): login_id, app_id; when minenia_id, theme_id and token
-	 * confirm an account, that account gets the login id; otherwise (none sent, or an account no
-	 * longer valid: the app signs in again after -3) a new account is made. Answers minenia_id,
-	 * theme_id, token, login_id.
+	 * confirm an account, that account gets the login id (an empty one is refused); otherwise (none
+	 * sent, or an account no longer valid: the app signs in again after -3) a new account is made,
+	 * with no login id when it is empty. Answers minenia_id, theme_id, token, login_id.
 	 */
 	private Map<String, Object> login(P p, User[] who) throws ApiError {
 		String loginId = p.str("login_id", "");
-		if (loginId.isEmpty()) throw new ApiError(-1);
 		User u;
 		try {
 			u = auth(p, who);
 		} catch (ApiError e) {
 			u = newUser(p.str("app_id", ""));
 		}
+		if (loginId.isEmpty() && u == who[0]) throw new ApiError(-1);
 		u.loginId = loginId;
 		u.name = loginId;
 		who[0] = u;

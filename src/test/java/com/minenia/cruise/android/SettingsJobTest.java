@@ -13,16 +13,22 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.minenia.lib.StartActivity;
 import com.minenia.stub.server.MineniaServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J11: settings from the drawer; each change is in CruiseApp at once and in the preferences. */
@@ -96,6 +102,48 @@ public class SettingsJobTest {
 		assertTrue(Host.idleUntil(() -> firstBlock(calls(id).subList(n, calls(id).size())) != null, 20000));
 		MineniaServer.Call c = firstBlock(calls(id).subList(n, calls(id).size()));
 		assertEquals(lat + 1000 / ScopeHelper.METRE_PER_DEGREE, d(c, "latitude1"), 1e-9);
+		main.pause().stop().destroy();
+	}
+
+	@Test
+	public void signInWithoutLoginIdThenRegisterOneInSettings() throws Exception {
+		ActivityController<MainActivity> main = Host.startSignedIn("");
+		CruiseApp app = Host.app();
+		String id = app.mineniaId;
+		assertTrue(main.get().getFragmentManager().findFragmentById(R.id.loMainContainer) instanceof CruiseGalleryFragment);
+		assertTrue(app.loginId.isEmpty());
+		ListView drawer = (ListView) main.get().findViewById(R.id.lvDrawerMenu);
+		drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 4);
+		ActivityController<SettingActivity> set = Host.next(main.get(), SettingActivity.class);
+		PreferenceFragment minenia = group(set, R.id.btnSettingMinenia, SettingMineniaFragment.class);
+		Preference ui = minenia.findPreference("setting_set_user_info");
+		assertEquals(app.getString(R.string.pref_setui_summary), ui.getSummary());
+		assertTrue(ui.isEnabled());
+
+		// the stand-in in mode 8: an empty id is refused there, a given one goes on the same account
+		tap(minenia, 0);
+		ShadowActivity.IntentForResult req = shadowOf(set.get()).getNextStartedActivityForResult();
+		assertEquals(8, req.intent.getIntExtra("KEY_MODE", 0));
+		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class, req.intent).setup();
+		start.get().findViewById(R.id.btnStandinOk).performClick();
+		TextView msg = (TextView) start.get().findViewById(R.id.txtStandinMsg);
+		assertTrue(Host.idleUntil(() -> msg.getText().toString().equals(app.getString(R.string.api_err_param)), 10000));
+		assertFalse(start.get().isFinishing());
+		((EditText) start.get().findViewById(R.id.edtStandinLoginId)).setText("09011223344");
+		start.get().findViewById(R.id.btnStandinOk).performClick();
+		assertTrue(Host.idleUntil(() -> start.get().isFinishing(), 10000));
+		shadowOf(set.get()).receiveResult(req.intent, shadowOf(start.get()).getResultCode(), shadowOf(start.get()).getResultIntent());
+		assertEquals(app.getString(R.string.pref_setui_done) + "09011223344", ui.getSummary());
+		assertFalse(ui.isEnabled());
+		assertEquals(id, Host.server().userByLogin("09011223344").mineniaId);
+
+		// a restart keeps the login id and the account
+		set.pause().stop().destroy();
+		main.pause().stop().destroy();
+		app.load();
+		assertEquals("09011223344", app.loginId);
+		main = Host.startSignedIn("09000000000");
+		assertEquals(id, app.mineniaId);
 		main.pause().stop().destroy();
 	}
 
