@@ -82,6 +82,8 @@ public class MineniaServer {
 	public final Map<String, byte[]> images = new LinkedHashMap<String, byte[]>();
 	/** Every API call received, oldest first. */
 	public final List<Call> calls = new ArrayList<Call>();
+	/** An endpoint whose next call is taken and its answer lost: held unanswered until the client drops it. */
+	public volatile String loseAnswer;
 
 	private final Map<String, Integer> themes = new HashMap<String, Integer>();
 	private long chipSeq;
@@ -457,7 +459,12 @@ public class MineniaServer {
 			parseForm(new String(body, StandardCharsets.UTF_8), params);
 		}
 		Object reply = call(name, params, files);
-		if (reply == null) {
+		if (name.equals(loseAnswer)) {
+			loseAnswer = null;
+			while (in.read() != -1) {
+				// until the client gives up
+			}
+		} else if (reply == null) {
 			respond(out, 404, "Not Found", "text/plain", ("no endpoint " + name).getBytes(StandardCharsets.UTF_8));
 		} else {
 			respond(out, 200, "OK", "application/json; charset=UTF-8", Json.write(reply).getBytes(StandardCharsets.UTF_8));
@@ -823,6 +830,7 @@ public class MineniaServer {
 	 * share_type, thumbnail1_kind, thumbnail2_kind, time_diff; files photo, thumbnail1,
 	 * thumbnail2 (needed for a new share: photo). Answers chip_id (the copy), my_chip_id and
 	 * thumbnail.
+	 * A new share's create_date (the app's send date) is its regist_date, else the time it came.
 	 */
 	private Map<String, Object> chipRegist(P p, Map<String, byte[]> files, User u) throws ApiError {
 		Book cruise = needBook(p.str("look_minenia_id", CRUISE_MINENIA_ID), p.i("book_id", CRUISE_BOOK_ID));
@@ -851,7 +859,7 @@ public class MineniaServer {
 			copy.linkChipId = mine.chipId;
 			for (Chip c : new Chip[] {mine, copy}) {
 				c.posterId = u.mineniaId;
-				c.registDate = t;
+				c.registDate = p.date("create_date", t);
 				c.memoryDate = t;
 				c.chipType = p.str("chip_type", "");
 				c.shareType = p.i("share_type", 0);

@@ -869,24 +869,11 @@ MyDialogFragment.MyDialogListener {
 							}, null, null, null);
 			        // 投稿用アクティビティ起動
 					if(c.moveToFirst()){
-						Intent intent = new Intent(app.getApplicationContext(), ShareActivity.class);
-			            intent.putExtra("MODE", 2);
-			            intent.putExtra("SHARE_ID", shareId);
 			            // Indices 0 to 6 follow this projection's order, which differs from the
 			            // resend query above.
-			            intent.putExtra("CRUISE_CHIP_ID", c.getLong(0));
-			            intent.putExtra("MY_CHIP_ID", c.getLong(1));
-			            intent.putExtra("SMALL_PATH", c.getString(6));
-	
-			            // クルーズデータを引き回し
-		    			intent.putExtra(getString(R.string.TAG_DATE_TAKEN), c.getLong(2));
-			    		intent.putExtra(getString(R.string.TAG_COMMENT), c.getString(3));
-			    		intent.putExtra(getString(R.string.TAG_LATITUDE), c.getDouble(4));
-			    		// The date, comment and position are forwarded under the shared
-			    		// string-resource keys so the editing screen starts from the stored
-			    		// values.
-			    		intent.putExtra(getString(R.string.TAG_LONGITUDE), c.getDouble(5));
-			            
+						Intent intent = ShareActivity.editIntent(app.getApplicationContext(), shareId,
+								c.getLong(0), c.getLong(1), c.getString(6),
+								c.getLong(2), c.getString(3), c.getDouble(4), c.getDouble(5));
 			    		// 結果通知で戻ってくる
 						startActivityForResult(intent, REQ_EDIT);
 					}

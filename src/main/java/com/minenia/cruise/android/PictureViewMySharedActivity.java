@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import com.minenia.lib.ApiGetChip;
@@ -21,7 +22,8 @@ import com.evrofen.lib.base.Log;
 /**
  * Pages through the user's own shares (shared_tbl) in the order of my page. Pages with a missing
  * image or position get the chip from the user's share book, and the missing images are saved
- * locally by PictureViewMySharedUpdater.
+ * locally by PictureViewMySharedUpdater. Its menu edits (ShareActivity MODE 2) or deletes the share
+ * shown.
  */
 public class PictureViewMySharedActivity extends Activity
 	implements LoaderManager.LoaderCallbacks<Cursor>, ViewPager.OnPageChangeListener,
@@ -86,10 +88,30 @@ public class PictureViewMySharedActivity extends Activity
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.myshared_picture_view, menu);
+		return true;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			finish();
 			return true;
+		}
+		// Edit and delete act on the page shown, once it shows a done share (up_status 0).
+		PictureViewMySharedFragment fg = (PictureViewMySharedFragment)mPageAdapter.getFragment(mPager.getCurrentItem());
+		if (fg != null && fg.mUpStatus == 0) {
+			if (item.getItemId() == R.id.action_edit) {
+				startActivity(ShareActivity.editIntent(this, fg.mShareId, fg.mCruiseChipId, fg.mMyChipId,
+						fg.mDevSmallPath, fg.mMarkDate, fg.mComment, fg.mLatitude, fg.mLongitude));
+				return true;
+			} else if (item.getItemId() == R.id.action_delete) {
+				// My page shows how the delete ends.
+				ShareActivity.deletePicture(app, getContentResolver(), fg.mShareId, fg.mCruiseChipId);
+				finish();
+				return true;
+			}
 		}
 		return super.onOptionsItemSelected(item);
 	}

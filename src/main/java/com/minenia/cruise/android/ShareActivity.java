@@ -32,8 +32,9 @@ import java.util.ArrayList;
  * The share screen: one picture, a comment field and send.
  * MODE 0 (from the device gallery): a MediaStore image under the TAG_* extras; send saves its
  * copies and row with ShareLocalSaver, uploads it with ApiCruiseShare and opens my page.
- * MODE 2 (from the edit-retry dialog): a share of my page (SHARE_ID, CRUISE_CHIP_ID, MY_CHIP_ID,
- * SMALL_PATH and the TAG_* values); send uploads the edited comment for those chips.
+ * MODE 2 (editIntent, from the edit-retry dialog and my shared picture view): a share of my page
+ * (SHARE_ID, CRUISE_CHIP_ID, MY_CHIP_ID, SMALL_PATH and the TAG_* values); send uploads the edited
+ * comment for those chips.
  */
 public class ShareActivity extends Activity {
 	static final String KEY_MODE = "MODE";
@@ -213,6 +214,25 @@ public class ShareActivity extends Activity {
 			.execute();
 		setResult(RESULT_OK);
 		finish();
+	}
+
+	/**
+	 * Opens a share of my page for editing (MODE 2). The date, comment and position are forwarded
+	 * under the shared string-resource keys so the editing screen starts from the stored values.
+	 */
+	static Intent editIntent(Context context, long shareId, long cruiseChipId, long myChipId, String smallPath,
+			long dateTaken, String comment, double latitude, double longitude) {
+		Intent intent = new Intent(context, ShareActivity.class);
+		intent.putExtra(KEY_MODE, MODE_EDIT);
+		intent.putExtra(KEY_SHARE_ID, shareId);
+		intent.putExtra(KEY_CRUISE_CHIP_ID, cruiseChipId);
+		intent.putExtra(KEY_MY_CHIP_ID, myChipId);
+		intent.putExtra(KEY_SMALL_PATH, smallPath);
+		intent.putExtra(context.getString(R.string.TAG_DATE_TAKEN), dateTaken);
+		intent.putExtra(context.getString(R.string.TAG_COMMENT), comment);
+		intent.putExtra(context.getString(R.string.TAG_LATITUDE), latitude);
+		intent.putExtra(context.getString(R.string.TAG_LONGITUDE), longitude);
+		return intent;
 	}
 
 	/**

@@ -15,7 +15,8 @@ import java.util.ArrayList;
 
 /**
  * Merges one block of my share book (ApiChipList's "chipList") into shared_tbl by chip_id: a
- * known chip is updated, a new one inserted, both with the server's values and up_status 0. Rows
+ * known chip is updated, a new one taken into the timed-out row it was sent from (TIMED_OUT) or
+ * else inserted, all with the server's values and up_status 0. Rows
  * are written silently and one change notice follows the block. When the last block of a full
  * reload (last 0) is in, rows still at up_status 2 (gone from the server) are deleted. The last
  * block ("finisher") sets DBHelper.updSharedDB. Returns the args.
@@ -24,6 +25,14 @@ public class ShareSyncSaver extends AsyncTaskLoader<Bundle> {
 	static final String KEY_CHIP_LIST = "chipList";
 	static final String KEY_FINISHER = "finisher";
 	static final String KEY_LAST = "last";
+
+	/**
+	 * The timed-out row (chip 0, up_status -9) a new chip was sent from: the same send date
+	 * (create_date, listed as regist_date), date taken and position. Dates travel in whole
+	 * seconds, so they are compared in seconds.
+	 */
+	private static final String TIMED_OUT = "chip_id=0 AND up_status=-9 AND create_date/1000=?/1000"
+			+ " AND mark_date/1000=?/1000 AND latitude=? AND longitude=?";
 
 	private Context mContext;
 	private Bundle mBundle;
@@ -78,7 +87,9 @@ public class ShareSyncSaver extends AsyncTaskLoader<Bundle> {
 				}
 				if (exists) {
 					cr.update(SharedData.CONTENT_SILENT_URI, values, "chip_id=?", chipArgs);
-				} else {
+				} else if (cr.update(SharedData.CONTENT_SILENT_URI, values, TIMED_OUT, new String[]{
+						String.valueOf(cd.mCreateDate), String.valueOf(cd.mMarkingDate),
+						String.valueOf(cd.mLatitude), String.valueOf(cd.mLongitude)}) == 0) {
 					cr.insert(SharedData.CONTENT_SILENT_URI, values);
 				}
 			}

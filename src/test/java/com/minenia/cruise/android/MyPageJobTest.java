@@ -3,19 +3,23 @@ package com.minenia.cruise.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.android.volley.ExecutorDelivery;
@@ -35,12 +39,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 /** J8: my page synced with the server, thumbnails, upload progress, retry dialogs, long tap; and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +151,112 @@ public class MyPageJobTest {
 		main.pause().stop().destroy();
 	}
 
+	/** J9: edit and delete my share from its picture view; with the network cut they end at -2 and -3, and the edit's dialog edits again. */
+	@Test
+	public void pictureViewEditsAndDeletesWithRetriesWhenCut() throws Exception {
+		MineniaServer server = Host.server();
+		ActivityController<MainActivity> main = Host.startSignedIn("09011180003");
+		// the sign-in's start is still in the list of started activities
+		shadowOf(Host.app()).clearNextStartedActivities();
+		File jpg = ShareJobTest.jpeg("mypage3", 0xFFC06030);
+		shareElsewhere(jpg, "Harbour", D0, 35.0, 139.0);
+		shareElsewhere(jpg, "Hill", D0 + DAY, 35.1, 139.1);
+		assertEquals(2, ShareJobTest.runUploads());
+		shadowOf(main.get()).clickMenuItem(R.id.action_mypage);
+		assertTrue(Host.idleUntil(() -> main.get().findViewById(R.id.gvGallery) != null, WAIT));
+		MySharedGalleryFragment mf = (MySharedGalleryFragment) main.get().getFragmentManager().findFragmentById(R.id.loMainContainer);
+		run(started(SharedDbUpdateService.class));
+		assertTrue(Host.idleUntil(() -> mf.mAdapter.getCount() == 2, WAIT));
+		GridView grid = ((PullToRefreshGridView) mf.getView().findViewById(R.id.gvGallery)).getRefreshableView();
+		long harbour = Long.parseLong(column("comment='Harbour'", "_id"));
+		long hill = Long.parseLong(column("comment='Hill'", "_id"));
+		long myChip = Long.parseLong(column("_id=" + harbour, "chip_id"));
+		long cruiseChip = Long.parseLong(column("_id=" + harbour, "link_chip_id"));
+
+		// edit: the share screen starts from its comment; the new one reaches both chips and my page
+		PictureViewMySharedActivity view = view(main, grid, harbour);
+		shadowOf(view).clickMenuItem(R.id.action_edit);
+		assertEquals("Harbour", send(Host.next(view, ShareActivity.class), "Harbour at noon"));
+		assertEquals(1, ShareJobTest.runUploads());
+		assertEquals("Harbour at noon", chip(server, myChip).detail);
+		assertEquals("Harbour at noon", chip(server, cruiseChip).detail);
+		assertTrue(Host.idleUntil(() -> ShareJobTest.rows("_id=" + harbour + " AND up_status=0 AND comment='Harbour at noon'") == 1, WAIT));
+
+		// delete: gone from the server and from my page
+		long hillChip = Long.parseLong(column("_id=" + hill, "chip_id"));
+		view = view(main, grid, hill);
+		shadowOf(view).clickMenuItem(R.id.action_delete);
+		assertTrue(view.isFinishing());
+		assertTrue(Host.idleUntil(() -> mf.mAdapter.getCount() == 1 && ShareJobTest.rows("_id=" + hill) == 0, WAIT));
+		assertNull(chip(server, hillChip));
+
+		// the network cut: the edit fails (-2); its dialog opens the share screen again, sent once the network is back
+		view = view(main, grid, harbour);
+		cutNetwork();
+		shadowOf(view).clickMenuItem(R.id.action_edit);
+		send(Host.next(view, ShareActivity.class), "Harbour at dusk");
+		assertEquals(1, ShareJobTest.runUploads());
+		assertTrue(Host.idleUntil(() -> Host.app().getString(R.string.label_up_error_edit).equals(status(grid, harbour)), WAIT));
+		server.proxyHere();
+		cell(grid, harbour).performClick();
+		clickDialog(main, MySharedGalleryFragment.TAG_RETRY_EDIT_DIALOG, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Harbour at dusk", send(Host.next(main.get(), ShareActivity.class), null));
+		assertEquals(1, ShareJobTest.runUploads());
+		assertEquals("Harbour at dusk", chip(server, cruiseChip).detail);
+		assertEquals(1, ShareJobTest.rows("_id=" + harbour + " AND up_status=0"));
+
+		// the network cut: the delete fails (-3), the share stays (its dialog: see the first test)
+		view = view(main, grid, harbour);
+		cutNetwork();
+		shadowOf(view).clickMenuItem(R.id.action_delete);
+		assertTrue(Host.idleUntil(() -> Host.app().getString(R.string.label_up_error_del).equals(status(grid, harbour)), WAIT));
+		assertNotNull(chip(server, myChip));
+		server.proxyHere();
+		main.pause().stop().destroy();
+	}
+
+	/** J8: the server takes an upload but its answer is lost (-9): my page's re-check takes the server's share into that row. */
+	@Test
+	public void lostUploadAnswerEndsAsOneShare() throws Exception {
+		MineniaServer server = Host.server();
+		ActivityController<MainActivity> main = Host.startSignedIn("09011180004");
+		shadowOf(main.get()).clickMenuItem(R.id.action_mypage);
+		assertTrue(Host.idleUntil(() -> main.get().findViewById(R.id.gvGallery) != null, WAIT));
+		MySharedGalleryFragment mf = (MySharedGalleryFragment) main.get().getFragmentManager().findFragmentById(R.id.loMainContainer);
+		GridView grid = ((PullToRefreshGridView) mf.getView().findViewById(R.id.gvGallery)).getRefreshableView();
+		File jpg = ShareJobTest.jpeg("mypage4", 0xFF6030C0);
+		// a share whose upload failed, as ShareLocalSaver keeps one
+		ContentValues v = new ContentValues();
+		v.put("chip_id", 0);
+		v.put("up_status", -1);
+		v.put("mark_date", D0 + 789);
+		v.put("create_date", System.currentTimeMillis());
+		v.put("latitude", 35.681236);
+		v.put("longitude", 139.767125);
+		for (String col : new String[] {"dev_img_src", "dvt_img_thumbnail", "dev_img_medium"}) v.put(col, jpg.getPath());
+		long id = ContentUris.parseId(Host.app().getContentResolver().insert(SharedData.CONTENT_URI, v));
+		cell(grid, id).performClick();
+		clickDialog(main, MySharedGalleryFragment.TAG_RETRY_ADD_DIALOG, DialogInterface.BUTTON_POSITIVE);
+
+		Intent up = started(CruiseUploadService.class);
+		server.loseAnswer = "app_cruise_chip_regist.php";
+		SSLSocketFactory tls = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(readTimeout(tls, 5000));
+		try {
+			Robolectric.buildIntentService(CruiseUploadService.class, up).create().get().onHandleIntent(up);
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(tls);
+		}
+		assertEquals(1, ShareJobTest.rows("_id=" + id + " AND up_status=-9 AND chip_id=0"));
+		assertTrue(Host.idleUntil(() -> ShareJobTest.rows("_id=" + id + " AND up_status=0 AND chip_id>0") == 1
+				&& mf.mAdapter.getCount() == 1, WAIT));
+		assertEquals(1, ShareJobTest.rows(null));
+		synchronized (server) {
+			assertEquals(1, server.chipsOf(Host.app().mineniaId, Host.app().shareBookId).size());
+		}
+		main.pause().stop().destroy();
+	}
+
 	/** MyDialogFragment.Builder: a title id wins over a title string; -1 writes no key. */
 	@Test
 	public void dialogBuilderTitleIdWinsAndMinusOneWritesNoKey() {
@@ -235,6 +352,78 @@ public class MyPageJobTest {
 				.setData(0L, date, comment, lat, lng, date)
 				.setFilePath(jpg.getPath(), jpg.getPath(), jpg.getPath())
 				.execute();
+	}
+
+	/** Taps the share's cell on my page and opens its picture view; returns it once its page shows the share done. */
+	private static PictureViewMySharedActivity view(ActivityController<MainActivity> main, GridView grid, long shareId) {
+		assertTrue(Host.idleUntil(() -> cell(grid, shareId).mUpStatus == 0, WAIT));
+		cell(grid, shareId).performClick();
+		PictureViewMySharedActivity view = Host.next(main.get(), PictureViewMySharedActivity.class).get();
+		ViewPager pager = (ViewPager) view.findViewById(R.id.vpPictureView);
+		assertTrue(Host.idleUntil(() -> {
+			PictureViewMySharedFragment f = (PictureViewMySharedFragment) ((PictureViewMySharedPageAdapter) pager.getAdapter())
+					.getFragment(pager.getCurrentItem());
+			return f != null && f.mShareId == shareId && f.mUpStatus == 0;
+		}, WAIT));
+		return view;
+	}
+
+	/** Sends the share screen, its comment changed to text unless null; returns the comment it started with. */
+	private static String send(ActivityController<ShareActivity> share, String text) {
+		EditText edt = (EditText) share.get().findViewById(R.id.edtShareComment);
+		String was = edt.getText().toString();
+		if (text != null) edt.setText(text);
+		share.get().findViewById(R.id.btnShareSend).performClick();
+		assertTrue(share.get().isFinishing());
+		return was;
+	}
+
+	/** Cuts the device's network: the proxy the server replacement is reached by goes nowhere (server.proxyHere() mends it). */
+	private static void cutNetwork() throws Exception {
+		try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("https.proxyPort", String.valueOf(gone.getLocalPort()));
+		}
+	}
+
+	/** TLS as tls makes it, but a connection's answer is waited for millis at the most (the upload asks for 60 s). */
+	private static SSLSocketFactory readTimeout(SSLSocketFactory tls, int millis) {
+		return new SSLSocketFactory() {
+			@Override
+			public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
+				s.setSoTimeout(millis);
+				return tls.createSocket(s, host, port, autoClose);
+			}
+
+			@Override
+			public Socket createSocket(String host, int port) throws IOException {
+				return tls.createSocket(host, port);
+			}
+
+			@Override
+			public Socket createSocket(String host, int port, InetAddress local, int localPort) throws IOException {
+				return tls.createSocket(host, port, local, localPort);
+			}
+
+			@Override
+			public Socket createSocket(InetAddress host, int port) throws IOException {
+				return tls.createSocket(host, port);
+			}
+
+			@Override
+			public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws IOException {
+				return tls.createSocket(host, port, local, localPort);
+			}
+
+			@Override
+			public String[] getDefaultCipherSuites() {
+				return tls.getDefaultCipherSuites();
+			}
+
+			@Override
+			public String[] getSupportedCipherSuites() {
+				return tls.getSupportedCipherSuites();
+			}
+		};
 	}
 
 	/** The next service the app started of this type (others before it are passed over). */
