@@ -729,12 +729,18 @@ public class MineniaServer {
 		return Json.obj("template_id", b.templateId, "book_id", b.bookId);
 	}
 
+	/**
+	 * A chip as the list and get endpoints answer it; "thumbnail" holds only the kinds named in
+	 * thumbnail_kind (comma separated), every kind without it.
+	 */
 	private Map<String, Object> chipJson(Chip c, User viewer, P p) {
 		Long mine = c.stat.suteki.get(viewer.mineniaId);
+		Map<String, Object> thumbnail = new LinkedHashMap<String, Object>(c.thumbnail);
+		if (p.has("thumbnail_kind")) thumbnail.keySet().retainAll(Arrays.asList(p.str("thumbnail_kind", "").split("\\s*,\\s*")));
 		return Json.obj("chip_id", c.chipId, "link_chip_id", c.linkChipId, "minenia_id", c.posterId,
 				"title", c.title, "detail", c.detail,
 				"memory_date", p.date(c.memoryDate), "regist_date", p.date(c.registDate), "change_date", p.date(c.changeDate),
-				"latitude", c.latitude, "longitude", c.longitude, "thumbnail", new LinkedHashMap<String, Object>(c.thumbnail),
+				"latitude", c.latitude, "longitude", c.longitude, "thumbnail", thumbnail,
 				"view_count", c.stat.viewCount, "suteki_num", c.stat.suteki.size(), "suteki_my_id", mine == null ? 0 : mine,
 				"star", c.star);
 	}

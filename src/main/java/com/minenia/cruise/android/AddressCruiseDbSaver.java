@@ -31,11 +31,12 @@ public class AddressCruiseDbSaver extends AsyncTaskLoader<Bundle> {
 		Log.d("SutekiLocalSaver","loadInBackground");
 		Bundle result = null;
 		// Only a positive id triggers an update of that CruiseData row. Without args the id stays
-		// 0, so nothing is written and null is returned.
+		// 0, so nothing is written and null is returned. The open view shows the row, so it is
+		// written silently and the view's cursor keeps its order.
 		if(mDbId>0){
 			ContentValues values = new ContentValues();
 			values.put("address",mAddress);
-			Uri updateUri = ContentUris.withAppendedId(CruiseData.CONTENT_URI,mDbId);
+			Uri updateUri = ContentUris.withAppendedId(CruiseData.CONTENT_SILENT_URI,mDbId);
 			int resultNum = mContext.getContentResolver().update(updateUri, values, null, null);
 			// Success returns the caller's own argument bundle. Zero changed rows give null.
 			if(resultNum>0) result = mBundle;

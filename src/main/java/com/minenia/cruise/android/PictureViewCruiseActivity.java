@@ -37,7 +37,7 @@ public class PictureViewCruiseActivity extends Activity
 	private static final int LOADER_CRUISE_UPDATER = 2;
 	private static final int LOADER_ADDRESS = 10000;
 	private static final int LOADER_ADDRESS_SAVER = 20000;
-	private static final int LOADER_SHARE_INTENT = 3;
+	private static final int LOADER_SHARE_INTENT = 0;
 	
 	private CruiseApp app;
 	private int mPvMode;
@@ -91,6 +91,14 @@ public class PictureViewCruiseActivity extends Activity
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The pages write cruise_tbl silently so this view's cursor keeps its order; leaving the
+		// view, one change notice tells the gallery, which reloads when it is shown again.
+		if (isFinishing()) getContentResolver().notifyChange(CruiseData.CONTENT_URI, null);
+		super.onDestroy();
 	}
 	
 	@Override

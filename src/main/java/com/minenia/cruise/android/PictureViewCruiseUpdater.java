@@ -12,7 +12,8 @@ import com.evrofen.lib.base.Log;
 
 /**
  * Writes the chip info of one cruise page (from ApiGetChip) into its cruise_tbl row and hands the
- * record back with its page position, under the same keys.
+ * record back with its page position, under the same keys. The row is written silently: the open
+ * view's cursor keeps its order, and the page shows the record handed back.
  */
 public class PictureViewCruiseUpdater extends AsyncTaskLoader<Bundle> {
 	static final String KEY_CRUISE_DATA = "cruisedata";
@@ -55,7 +56,7 @@ public class PictureViewCruiseUpdater extends AsyncTaskLoader<Bundle> {
 				values.put(CruiseData.F_NET_MEDIUM, mCd.mNetMediumPath);
 			if (!TextUtils.isEmpty(mCd.mNetThumbnailPath))
 				values.put(CruiseData.F_NET_THUMBNAIL, mCd.mNetThumbnailPath);
-			Uri uri = ContentUris.withAppendedId(CruiseData.CONTENT_URI, mCd.mId);
+			Uri uri = ContentUris.withAppendedId(CruiseData.CONTENT_SILENT_URI, mCd.mId);
 			mContext.getContentResolver().update(uri, values, null, null);
 		}
 		Bundle b = new Bundle();

@@ -34,7 +34,7 @@ public class PictureViewSutekiActivity
      */
     private final static int LOADER_SUTEKI_PICTURE 			= 1;
     private final static int LOADER_SUTEKI_UPDATER 			= 2;
-    private final static int LOADER_SHARE_INTENT			= 3;
+    private final static int LOADER_SHARE_INTENT			= 0;
     /**
      * Address and saver ids stay in separate ranges while positions stay below 10000.
      */

@@ -12,7 +12,8 @@ import com.evrofen.lib.base.Log;
 
 /**
  * Writes the chip info of one suteki page (from ApiGetChip) into its suteki_tbl row and hands the
- * record back with its page position, under the same keys.
+ * record back with its page position, under the same keys. The row is written silently: the open
+ * view's cursor keeps its order, and the page shows the record handed back.
  */
 public class PictureViewSutekiUpdater extends AsyncTaskLoader<Bundle> {
 	static final String KEY_SUTEKI_DATA = "sutekidata";
@@ -54,7 +55,7 @@ public class PictureViewSutekiUpdater extends AsyncTaskLoader<Bundle> {
 				values.put("net_img_medium", mSd.mNetMediumPath);
 			if (!TextUtils.isEmpty(mSd.mNetThumbnailPath))
 				values.put("net_img_thumbnail", mSd.mNetThumbnailPath);
-			Uri uri = ContentUris.withAppendedId(SutekiData.CONTENT_URI, mSd.mId);
+			Uri uri = ContentUris.withAppendedId(SutekiData.CONTENT_SILENT_URI, mSd.mId);
 			mContext.getContentResolver().update(uri, values, null, null);
 		}
 		Bundle b = new Bundle();

@@ -6,13 +6,17 @@ import android.os.Parcelable;
 import android.provider.BaseColumns;
 
 /**
- * URI of the suteki_tbl rows (photos I gave a suteki) and a Parcelable holder for one row.
+ * URIs of the suteki_tbl rows (photos I gave a suteki) and a Parcelable holder for one row.
  */
 public class SutekiData implements BaseColumns, Parcelable {
 
 	static final String CONTENT_PATH = "suteki";
+	/** "suteki_silent": the same table, but writes post no change notice. */
+	static final String CONTENT_SILENT_PATH = CONTENT_PATH + "_silent";
 	static final Uri CONTENT_URI = Uri
 			.parse("content://" + CruiseDBProvider.AUTHORITY + "/" + CONTENT_PATH);
+	static final Uri CONTENT_SILENT_URI = Uri
+			.parse("content://" + CruiseDBProvider.AUTHORITY + "/" + CONTENT_SILENT_PATH);
 
 	long mId;				// _id
 	long mCruiseChipId;		// chip_id

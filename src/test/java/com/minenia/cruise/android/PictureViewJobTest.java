@@ -14,6 +14,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -33,15 +34,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /** J6, J9, J10: the three picture views, and the suteki error rule they share. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,10 +76,11 @@ public class PictureViewJobTest {
 		assertTrue(first.mCruiseChipId != o.chipId);
 		vp.setCurrentItem(o.pos);
 
-		// reload fetches the chip: one view counted on the server and shown
+		// reload fetches the chip again: one more view counted on the server and shown
+		long views = chip(server, o.chipId).stat.viewCount;
 		shadowOf(a).clickMenuItem(R.id.action_reload);
-		assertTrue(Host.idleUntil(() -> "1".equals(text(page(a, o.pos), R.id.txViewCounter)), WAIT));
-		assertEquals(1, chip(server, o.chipId).stat.viewCount);
+		assertTrue(Host.idleUntil(() -> String.valueOf(views + 1).equals(text(page(a, o.pos), R.id.txViewCounter)), WAIT));
+		assertEquals(views + 1, chip(server, o.chipId).stat.viewCount);
 
 		// suteki on, then off
 		String me = server.userByLogin("09066000601").mineniaId;
@@ -119,6 +125,65 @@ public class PictureViewJobTest {
 		assertTrue(Host.idleUntil(() -> thanks.equals(ShadowToast.getTextOfLatestToast()), WAIT));
 		assertEquals(1, reports(server, me, o.chipId));
 		o.close();
+	}
+
+	/**
+	 * J6 in each gallery order: the second photo opened, swiped right then left over all pages with a
+	 * suteki given on the way; every page shows the gallery's photo at its place with its own toggle, a
+	 * star-2 photo offers no share or download, a share tapped on page 1 while it loads opens, and the
+	 * gallery then has the new suteki count.
+	 */
+	@Test
+	public void pagesKeepTheGalleryOrder() throws Exception {
+		Host.freshSingletons();
+		MineniaServer server = Host.server();
+		String seed = server.seedSamples(64.14, -21.94, 4).mineniaId;
+		GeocoderStandIn.add("Iceland", 64.14, -21.94).setAddressLine(1, "Reykjavik");
+		Host.setLocation(64.14, -21.94);
+		ActivityController<MainActivity> main = Host.startSignedIn("09066001401");
+		String me = Host.app().mineniaId;
+		CruiseGalleryFragment f = CruiseGalleryJobTest.gallery(main);
+		GridView gv = CruiseGalleryJobTest.grid(f);
+		cell(gv, 4, 0);
+		CruiseItemView seedCell = null;
+		for (int i = 0; seedCell == null; i++) {
+			CruiseItemView c = (CruiseItemView) gv.getChildAt(i);
+			if (seed.equals(chip(server, c.mChipId).posterId) && chip(server, c.mChipId).detail.equals("Sample photo 2")) seedCell = c;
+		}
+		synchronized (server) {
+			server.chips.get(seedCell.mChipId).star = 2;
+		}
+		// a long tap on the middle one narrows the gallery to the four seeds
+		CruiseGalleryJobTest.load(f, me, seedCell::performLongClick);
+
+		for (int order : new int[] {R.id.rdoVmSuteki, R.id.rdoVmTake, R.id.rdoVmView, R.id.rdoVmPost}) {
+			CruiseGalleryJobTest.load(f, me, () -> f.getView().findViewById(order).performClick());
+			assertEquals(4, CruiseGalleryJobTest.shown(gv, 4));
+			long[] ids = new long[4];
+			for (int i = 0; i < 4; i++) ids[i] = Long.parseLong(CruiseGalleryJobTest.column(gv, i, "chip_id"));
+			cell(gv, 4, 1).performClick();
+			ActivityController<PictureViewCruiseActivity> view = Host.next(main.get(), PictureViewCruiseActivity.class);
+			PictureViewCruiseActivity a = view.get();
+			if (order == R.id.rdoVmSuteki) shareWhileLoading(server, a, ids[1], PictureViewCruiseUpdater.class);
+			int[] walk = {1, 2, 3, 2, 1, 0};
+			for (int k = 0; k < walk.length; k++) {
+				int i = walk[k];
+				PictureViewCruiseFragment p = visit(a, i);
+				assertEquals(ids[i], p.mCruiseChipId);
+				ToggleButton tb = (ToggleButton) p.getView().findViewById(R.id.btnSuteki);
+				if (k == 0) suteki(p, !tb.isChecked());
+				assertEquals(chip(server, ids[i]).stat.suteki.containsKey(me), tb.isChecked());
+				boolean star2 = chip(server, ids[i]).star == 2;
+				assertEquals(star2, p.getView().findViewById(R.id.btnIntentShare).getVisibility() == View.GONE);
+				p.getView().findViewById(R.id.imgPreview).performClick();
+				assertEquals(star2, shadowOf(a).getNextStartedActivity().getIntExtra("DL_STATUS", 0) == -1);
+			}
+			a.finish();
+			view.pause().stop().destroy();
+			String count = String.valueOf(chip(server, ids[1]).stat.suteki.size());
+			assertTrue(Host.idleUntil(() -> count.equals(CruiseGalleryJobTest.column(gv, position(gv, ids[1]), "suteki_count")), WAIT));
+		}
+		main.pause().stop().destroy();
 	}
 
 	/** J9: my page synced, tap my older share; missing images fetched, address, suteki, full picture, share. */
@@ -179,29 +244,45 @@ public class PictureViewJobTest {
 		main.pause().stop().destroy();
 	}
 
-	/** J10: a suteki given in the cruise view, then the drawer's suteki item; chip info, address, full picture, share, suteki off. */
+	/**
+	 * J10: sutekis given to three photos in the cruise view, then the drawer's suteki item: each liked
+	 * photo once, latest taken first; chip info, address, full picture, a share on page 1 while it loads,
+	 * suteki off.
+	 */
 	@Test
 	public void mySutekiView() throws Exception {
 		MineniaServer server = Host.server();
 		Opened o = openCruiseView("09066001001", 26.21, 127.68, "Naha, Okinawa");
-		suteki(page(o.view.get(), o.pos), true);
+		// given in the gallery's order, newest post first
+		Set<Long> liked = new HashSet<Long>();
+		for (int i = o.pos - 1; i <= o.pos + 1; i++) {
+			PictureViewCruiseFragment p = visit(o.view.get(), i);
+			suteki(p, true);
+			liked.add(p.mCruiseChipId);
+		}
 		o.view.pause().stop().destroy();
 
 		ListView drawer = (ListView) o.main.get().findViewById(R.id.lvDrawerMenu);
 		drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
 		ActivityController<PictureViewSutekiActivity> view = Host.next(o.main.get(), PictureViewSutekiActivity.class);
 		PictureViewSutekiActivity a = view.get();
+		Long[] shown = new Long[3];
+		for (int i : new int[] {0, 1, 2, 1, 0}) {
+			PictureViewSutekiFragment p = visit(a, i);
+			assertTrue(shown[i] == null || shown[i] == p.mCruiseChipId);
+			shown[i] = p.mCruiseChipId;
+			assertTrue(((ToggleButton) p.getView().findViewById(R.id.btnSuteki)).isChecked());
+		}
+		assertEquals(3, ((ViewPager) a.findViewById(R.id.vpPictureView)).getAdapter().getCount());
+		assertEquals(liked, new HashSet<Long>(Arrays.asList(shown)));
+		for (int i = 1; i < 3; i++) assertTrue(chip(server, shown[i - 1]).memoryDate >= chip(server, shown[i]).memoryDate);
+
+		PictureViewSutekiFragment fg = visit(a, Arrays.asList(shown).indexOf(o.chipId));
 		MineniaServer.Chip chip = chip(server, o.chipId);
-		assertTrue(Host.idleUntil(() -> {
-			PictureViewSutekiFragment f = page(a, 0);
-			return f != null && chip.detail.equals(text(f, R.id.txComment))
-					&& "Naha, Okinawa".equals(text(f, R.id.txtCruisePictureViewAdress));
-		}, WAIT));
-		PictureViewSutekiFragment fg = page(a, 0);
-		assertEquals(1, ((ViewPager) a.findViewById(R.id.vpPictureView)).getAdapter().getCount());
+		assertEquals(chip.detail, text(fg, R.id.txComment));
+		assertEquals("Naha, Okinawa", text(fg, R.id.txtCruisePictureViewAdress));
 		assertEquals("1", text(fg, R.id.txSutekiCounter));
-		assertEquals(String.valueOf(chip(server, o.chipId).stat.viewCount), text(fg, R.id.txViewCounter));
-		assertTrue(((ToggleButton) fg.getView().findViewById(R.id.btnSuteki)).isChecked());
+		assertEquals(String.valueOf(chip.stat.viewCount), text(fg, R.id.txViewCounter));
 		assertEquals(chip.detail, column(SutekiData.CONTENT_URI, "comment", o.chipId));
 		assertTrue(Host.idleUntil(() -> "Naha, Okinawa".equals(column(SutekiData.CONTENT_URI, "address", o.chipId)), WAIT));
 
@@ -209,14 +290,16 @@ public class PictureViewJobTest {
 		ActivityController<FullPictureActivity> full = Host.next(a, FullPictureActivity.class);
 		assertTrue(((TextView) full.get().findViewById(R.id.txFullPictureMsg)).getText().toString().endsWith(chip.detail));
 		full.pause().stop().destroy();
+		shareWhileLoading(server, a, shown[1], PictureViewSutekiUpdater.class);
 
-		Intent send = shareOut(a, fg);
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("&cruise=" + o.chipId));
-
-		// taking the suteki back empties the list
+		// taking the suteki back removes the row; the open list keeps its pages
 		suteki(fg, false);
 		assertTrue(chip(server, o.chipId).stat.suteki.isEmpty());
 		assertNull(column(SutekiData.CONTENT_URI, "_id", o.chipId));
+		for (int i : new int[] {2, 0, 2}) {
+			PictureViewSutekiFragment p = visit(a, i);
+			assertEquals((long) shown[i], p.mCruiseChipId);
+		}
 		view.pause().stop().destroy();
 		o.main.pause().stop().destroy();
 	}
@@ -309,6 +392,42 @@ public class PictureViewJobTest {
 		}, WAIT));
 		assertEquals(o.chipId, ((PictureViewCruiseFragment) page(a, o.pos)).mCruiseChipId);
 		return o;
+	}
+
+	/** Swipes to page i and waits until it shows its picture (its chip info is in) and an address. */
+	private static <F extends Fragment> F visit(Activity a, int i) {
+		((ViewPager) a.findViewById(R.id.vpPictureView)).setCurrentItem(i);
+		assertTrue(Host.idleUntil(() -> {
+			Fragment f = page(a, i);
+			return f != null && f.getView() != null && f.getView().findViewById(R.id.imgPreview).getVisibility() == View.VISIBLE
+					&& !text(f, R.id.txtCruisePictureViewAdress).isEmpty();
+		}, WAIT));
+		return page(a, i);
+	}
+
+	/**
+	 * Reloads page 1 and taps its share while the page's updater (loader 2 + 1) runs: the share screen
+	 * opens and the page still shows the view count the reload fetched.
+	 */
+	private static void shareWhileLoading(MineniaServer server, Activity a, long chipId, Class<?> updater) throws Exception {
+		Fragment p = visit(a, 1);
+		shadowOf(a).clickMenuItem(R.id.action_reload);
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + WAIT;
+		while (!updater.isInstance(a.getLoaderManager().getLoader(3))) {
+			assertTrue(System.currentTimeMillis() < end);
+			if (looper.isIdle()) Thread.sleep(5);
+			else looper.runOneTask();
+		}
+		assertTrue(shareOut(a, p).getStringExtra(Intent.EXTRA_TEXT).endsWith("&cruise=" + chipId));
+		assertTrue(Host.idleUntil(() -> String.valueOf(chip(server, chipId).stat.viewCount).equals(text(p, R.id.txViewCounter)), WAIT));
+	}
+
+	/** The grid position of the photo chipId. */
+	private static int position(GridView gv, long chipId) {
+		int i = 0;
+		while (i < gv.getCount() && !String.valueOf(chipId).equals(CruiseGalleryJobTest.column(gv, i, "chip_id"))) i++;
+		return i;
 	}
 
 	/** Waits until the grid shows at least count cells, then gives the one at index. */
