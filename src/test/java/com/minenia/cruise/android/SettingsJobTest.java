@@ -42,9 +42,7 @@ public class SettingsJobTest {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		ActivityController<MainActivity> main = Host.startSignedIn("09011110011");
-		ListView drawer = (ListView) main.get().findViewById(R.id.lvDrawerMenu);
-		drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 4);
-		ActivityController<SettingActivity> set = Host.next(main.get(), SettingActivity.class);
+		ActivityController<SettingActivity> set = settings(main);
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
 
 		assertTrue(app.wifiOnPos);
@@ -86,9 +84,7 @@ public class SettingsJobTest {
 		double lat = 35.6812, lng = 139.7671;
 		Host.setLocation(lat, lng);
 		ActivityController<MainActivity> main = Host.startSignedIn("09011110012");
-		ListView drawer = (ListView) main.get().findViewById(R.id.lvDrawerMenu);
-		drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 4);
-		ActivityController<SettingActivity> set = Host.next(main.get(), SettingActivity.class);
+		ActivityController<SettingActivity> set = settings(main);
 		tap(group(set, R.id.btnSettingScope, SettingScopeFragment.class), 0);
 		choose(2);
 		assertEquals("1000.0", PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("scope_ini", null));
@@ -112,9 +108,7 @@ public class SettingsJobTest {
 		String id = app.mineniaId;
 		assertTrue(main.get().getFragmentManager().findFragmentById(R.id.loMainContainer) instanceof CruiseGalleryFragment);
 		assertTrue(app.loginId.isEmpty());
-		ListView drawer = (ListView) main.get().findViewById(R.id.lvDrawerMenu);
-		drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 4);
-		ActivityController<SettingActivity> set = Host.next(main.get(), SettingActivity.class);
+		ActivityController<SettingActivity> set = settings(main);
 		PreferenceFragment minenia = group(set, R.id.btnSettingMinenia, SettingMineniaFragment.class);
 		Preference ui = minenia.findPreference("setting_set_user_info");
 		assertEquals(app.getString(R.string.pref_setui_summary), ui.getSummary());
@@ -145,6 +139,13 @@ public class SettingsJobTest {
 		main = Host.startSignedIn("09000000000");
 		assertEquals(id, app.mineniaId);
 		main.pause().stop().destroy();
+	}
+
+	/** Opens Settings from the drawer of main. */
+	private static ActivityController<SettingActivity> settings(ActivityController<MainActivity> main) {
+		ListView drawer = (ListView) main.get().findViewById(R.id.lvDrawerMenu);
+		drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 4);
+		return Host.next(main.get(), SettingActivity.class);
 	}
 
 	/** Presses the group's button and returns the fragment it shows, once its list is filled. */
