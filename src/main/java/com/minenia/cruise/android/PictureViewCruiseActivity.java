@@ -521,6 +521,9 @@ public class PictureViewCruiseActivity extends Activity
 				intent.putExtra("LINK", link);
 				startActivity(intent);
 			}
+			// Destroying the finished loader keeps its result from being delivered again to the
+			// activity made anew after a rotation, which would open the share screen once more.
+			getLoaderManager().destroyLoader(loader.getId());
 		}
 
 		@Override

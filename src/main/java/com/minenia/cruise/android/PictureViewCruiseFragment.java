@@ -471,6 +471,8 @@ public class PictureViewCruiseFragment extends Fragment {
           if (suteki && errCd == -703 || !suteki && errCd == -701) {
         	  btnSuteki.setChecked(suteki);
           } else {
+        	  // the change failed: the toggle goes back to the state the server still holds
+        	  btnSuteki.setChecked(!suteki);
         	  Toast.makeText(app.getApplicationContext(), errMsg, Toast.LENGTH_LONG).show();  
           }
         }
@@ -499,6 +501,10 @@ public class PictureViewCruiseFragment extends Fragment {
         // When data is null, the button is still re-enabled, but the count and medal are left
         // unchanged.
         if (data != null) {
+          // the saved id and count come from the result: a page made anew after a rotation gets
+          // it again while its arguments still hold those from before the change
+          mSutekiMyId = data.getLong(SutekiDbSaver.KEY_SUTEKI_ID);
+          mSutekiCount = data.getInt(SutekiDbSaver.KEY_SUTEKI_CNT);
           txSutekiCnt.setTextColor(Color.parseColor("#ff000000"));
           updateSuteki(mSutekiCount);
         }

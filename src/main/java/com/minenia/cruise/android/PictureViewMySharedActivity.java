@@ -438,6 +438,9 @@ public class PictureViewMySharedActivity extends Activity
 				intent.putExtra("LINK", data.getString(ShareIntentLoader.KEY_LINK));
 				startActivity(intent);
 			}
+			// Destroyed once done, so a rotation does not deliver the result again and open the
+			// share screen a second time.
+			getLoaderManager().destroyLoader(loader.getId());
 		}
 
 		@Override

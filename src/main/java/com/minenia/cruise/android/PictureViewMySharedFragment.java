@@ -110,6 +110,10 @@ public class PictureViewMySharedFragment extends Fragment  {
 			btnSuteki.setBackgroundResource(R.drawable.btn_suteki_green_selector);
 			btnSuteki.setEnabled(true);
 			if(data != null){
+				// The saved id and count come from the result, which a page made anew after a
+				// rotation gets again while its arguments still hold those from before the change.
+				mSutekiMyId = data.getLong(SutekiDbSaver.KEY_SUTEKI_ID);
+				mSutekiCount = data.getInt(SutekiDbSaver.KEY_SUTEKI_CNT);
 				txSutekiCnt.setTextColor(Color.parseColor("#ff000000"));
 				updateSuteki(mSutekiCount);
 			}
@@ -482,6 +486,8 @@ public class PictureViewMySharedFragment extends Fragment  {
 					// the requested state is already in effect, so keep the toggle as requested
 					btnSuteki.setChecked(suteki);
 				} else {
+					// the change failed: the toggle goes back to the state the server still holds
+					btnSuteki.setChecked(!suteki);
 	        		Toast.makeText(app.getApplicationContext(), errMsg, Toast.LENGTH_LONG).show();
 				}    			
     		}

@@ -448,9 +448,12 @@ public class PictureViewSutekiFragment extends Fragment {
 		public void onLoadFinished(Loader<Bundle> loader, Bundle data) {
 			btnSuteki.setBackgroundResource(R.drawable.btn_suteki_blue_selector);
 			btnSuteki.setEnabled(true);
-			// ResultOK has already set mSutekiCount. A null result still re-enables the button but
-			// leaves the counter and medals as they were.
+			// The saved id and count come from the result, which a page made anew after a rotation
+			// gets again while its arguments still hold those from before the change. A null
+			// result still re-enables the button but leaves the counter and medals as they were.
 			if (data != null) {
+				mSutekiMyId = data.getLong(SutekiDbSaver.KEY_SUTEKI_ID);
+				mSutekiCount = data.getInt(SutekiDbSaver.KEY_SUTEKI_CNT);
 				txSutekiCnt.setTextColor(Color.parseColor("#ff000000"));
 				updateSuteki(mSutekiCount);
 			}
@@ -512,6 +515,8 @@ public class PictureViewSutekiFragment extends Fragment {
 					|| (!suteki && errCd == -701)){
 					btnSuteki.setChecked(suteki);
 				} else {
+					// The change failed: the toggle goes back to the state the server still holds.
+					btnSuteki.setChecked(!suteki);
 					Toast.makeText(app.getApplicationContext(), errMsg, Toast.LENGTH_LONG).show();
 				}
 

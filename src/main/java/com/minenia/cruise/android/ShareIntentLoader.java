@@ -75,9 +75,11 @@ public class ShareIntentLoader extends AsyncTaskLoader<Bundle> {
             return null;
 
         FileOutputStream fos = null;
+        // True only once the JPEG is written, flushed and closed; a failed write may leave it cut short.
+        boolean saved = false;
         try {
             fos = new FileOutputStream(finalPath);
-            bm.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+            saved = bm.compress(Bitmap.CompressFormat.JPEG, 95, fos);
         } catch (FileNotFoundException e) {
             return null;
         } finally {
@@ -88,12 +90,13 @@ public class ShareIntentLoader extends AsyncTaskLoader<Bundle> {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                saved = false;
             }
             // The bitmap is recycled after compression and must not be used afterwards.
             if (bm != null)
                 bm.recycle();
         }
 
-        return mBundle;
+        return saved ? mBundle : null;
     }
 }

@@ -124,6 +124,7 @@ public class PictureViewJobTest {
 		String thanks = a.getString(R.string.minenia_lib_report_violation);
 		assertTrue(Host.idleUntil(() -> thanks.equals(ShadowToast.getTextOfLatestToast()), WAIT));
 		assertEquals(1, reports(server, me, o.chipId));
+		turnOpensNoShare(o.view);
 		o.close();
 	}
 
@@ -240,6 +241,7 @@ public class PictureViewJobTest {
 		assertEquals("Older share", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Kita-ku, Osaka"));
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("&cruise=" + chip.linkChipId));
+		turnOpensNoShare(view);
 		view.pause().stop().destroy();
 		main.pause().stop().destroy();
 	}
@@ -421,6 +423,13 @@ public class PictureViewJobTest {
 		}
 		assertTrue(shareOut(a, p).getStringExtra(Intent.EXTRA_TEXT).endsWith("&cruise=" + chipId));
 		assertTrue(Host.idleUntil(() -> String.valueOf(chip(server, chipId).stat.viewCount).equals(text(p, R.id.txViewCounter)), WAIT));
+	}
+
+	/** Turns the device after a share: the view, made again, opens no share screen of its own. */
+	private static void turnOpensNoShare(ActivityController<? extends Activity> view) {
+		view.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(view.get()).getNextStartedActivity());
 	}
 
 	/** The grid position of the photo chipId. */
