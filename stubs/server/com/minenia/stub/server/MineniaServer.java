@@ -84,6 +84,8 @@ public class MineniaServer {
 	public final List<Call> calls = new ArrayList<Call>();
 	/** An endpoint whose next call is taken and its answer lost: held unanswered until the client drops it. */
 	public volatile String loseAnswer;
+	/** An endpoint whose next call hands its caller a new token, as the service may; the old one is refused after. */
+	public volatile String renewToken;
 
 	private final Map<String, Integer> themes = new HashMap<String, Integer>();
 	private long chipSeq;
@@ -627,6 +629,10 @@ public class MineniaServer {
 			case "app_lmark_delete.php": reply = markDelete(p, auth(p, who)); break;
 			case "app_lmark_list.php": reply = markList(p, auth(p, who)); break;
 			default: return null;
+			}
+			if (name.equals(renewToken)) {
+				renewToken = null;
+				who[0].token = new java.math.BigInteger(128, random).toString(16);
 			}
 			Map<String, Object> ok = Json.obj("result", "ok", "token", who[0].token);
 			ok.putAll(reply);

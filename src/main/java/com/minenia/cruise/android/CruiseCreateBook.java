@@ -100,12 +100,14 @@ public class CruiseCreateBook {
 	}
 	
 	private void createBook() {
-		// Each successful create records the id and re-enters createBookSub(). The share book is
+		// Each successful create records the id and the token it hands back, then re-enters
+		// createBookSub(), so the next call and the result use that token. The share book is
 		// created first, then the location-mark book, so at most two create calls are made.
 		apiCreateBook = new ApiCreateBook(mContext, mDevFlag){
 			@Override
 			protected void ResultOK(String token, String bookTemplateId, int bookId) {
 				Log.d("CREATE BOOK " + bookTemplateId, bookId);
+				CruiseCreateBook.this.mToken = token;
 				if (CruiseConfig.CRUISE_SHARE_BOOK_TPL.equals(bookTemplateId)) {
 					CruiseCreateBook.this.mShareBookId = bookId;
 				}

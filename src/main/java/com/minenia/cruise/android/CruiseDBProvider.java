@@ -107,13 +107,6 @@ public class CruiseDBProvider extends SQLiteContentProvider {
 		return true;
 	}
 
-	private long id;
-	/**
-	 * Scratch buffer for "_id=<n>" clauses; every use clears it with setLength(0) before
-	 * appending.
-	 */
-	private StringBuilder sb = new StringBuilder();
-
 	/**
 	 * Silent and plain URIs return the same rows. Item URIs filter on _id only, so the caller's
 	 * selection, selectionArgs and sortOrder are dropped for them.
@@ -121,6 +114,9 @@ public class CruiseDBProvider extends SQLiteContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		Cursor c;
+		// Scratch buffer for "_id=<n>" clauses, one per call: binder threads run these methods at
+		// the same time, so query, delete and update each keep their own.
+		StringBuilder sb = new StringBuilder();
 		switch (mUriMatcher.match(uri)) {
 			case LOCATION_MAPS:
 				c = mDBHelper.getReadableDatabase().query("location_mark_tbl", projection, selection,
@@ -304,6 +300,8 @@ public class CruiseDBProvider extends SQLiteContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int result;
+		long id;
+		StringBuilder sb = new StringBuilder();
 		switch (mUriMatcher.match(uri)) {
 			case LOCATION_MAPS:
 				result = mDBHelper.getWritableDatabase().delete("location_mark_tbl", selection, selectionArgs);
@@ -417,6 +415,7 @@ public class CruiseDBProvider extends SQLiteContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int result;
+		StringBuilder sb = new StringBuilder();
 		switch (mUriMatcher.match(uri)) {
 			case LOCATION_MAPS:
 				result = mDBHelper.getWritableDatabase().update("location_mark_tbl", values, selection, selectionArgs);

@@ -282,6 +282,8 @@ public class LocationMarkSaver extends AsyncTaskLoader<Void> {
                 if (!cursor.moveToNext())
                     break;
             }
+            if (cursor != null)
+                cursor.close();
         }
 
         //Remote Merge
@@ -353,6 +355,8 @@ public class LocationMarkSaver extends AsyncTaskLoader<Void> {
                                 //insert
                                 cr.insert(LocationMarkData.CONTENT_URI, values);
                             }
+                            if (cursor != null)
+                                cursor.close();
                         }
                     }
                 }

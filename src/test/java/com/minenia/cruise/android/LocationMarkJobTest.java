@@ -1,6 +1,7 @@
 package com.minenia.cruise.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -147,6 +149,12 @@ public class LocationMarkJobTest {
 		assertEquals(1, count("title='From the web' AND chipid=" + web.chipId
 				+ " AND latitude_south=35.3 AND longitude_west=139.3 AND latitude_north=35.5 AND longitude_east=139.5"));
 		assertTrue(app.sp.getBoolean("locMarkCheck", false));
+		// the sync closes what it reads: the rows to push and each server mark's row
+		for (Throwable t : ShadowCloseGuard.getErrors()) {
+			for (StackTraceElement e : t.getStackTrace()) {
+				assertFalse(t + " at " + e, e.getClassName().startsWith(LocationMarkSaver.class.getName()));
+			}
+		}
 
 		// -501 on delete: the row goes
 		LocationMarkData gone = new LocationMarkData();

@@ -127,6 +127,32 @@ public class ProviderJobTest {
 		assertEquals("b", one(list, "comment"));
 	}
 
+	/** Loaders and services reach item URIs from their own threads at once: each keeps to its row. */
+	@Test
+	public void itemUpdatesFromTwoThreadsKeepToTheirRows() throws Exception {
+		Uri list = Uri.parse(BASE + "suteki");
+		List<Throwable> errors = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
+		List<Thread> threads = new ArrayList<Thread>();
+		for (String name : new String[] {"a", "b"}) {
+			Uri item = cr.insert(list, values("title", name));
+			threads.add(new Thread(() -> {
+				try {
+					for (int n = 0; n < 300; n++) {
+						assertEquals(1, cr.update(item, values("title", name + n), null, null));
+						assertEquals(name + n, one(item, "title"));
+					}
+				} catch (Throwable t) {
+					errors.add(t);
+				}
+			}));
+		}
+		threads.forEach(Thread::start);
+		for (Thread t : threads) {
+			t.join();
+		}
+		assertEquals(List.of(), errors);
+	}
+
 	@Test
 	public void unknownUrisAreRefused() {
 		// getType straight on the provider: ContentResolver.getType turns its exception into null

@@ -25,6 +25,8 @@ public class StartSignInTest {
 	@Test
 	public void signInKeepsLoginAndFindsOrCreatesBooks() throws Exception {
 		MineniaServer server = Host.server();
+		// the first book made hands back a new token: the second and the app go on with it
+		server.renewToken = "app_book_regist.php";
 		ActivityController<MainActivity> main = Host.startSignedIn("09011110001");
 		CruiseApp app = Host.app();
 		MineniaServer.User user = server.userByLogin("09011110001");
@@ -32,6 +34,7 @@ public class StartSignInTest {
 		assertEquals(user.mineniaId, PreferenceManager.getDefaultSharedPreferences(app).getString("linver_id", null));
 		assertEquals(server.bookByTemplate(user.mineniaId, CruiseConfig.CRUISE_SHARE_BOOK_TPL).bookId, app.shareBookId);
 		assertEquals(server.bookByTemplate(user.mineniaId, CruiseConfig.CRUISE_LMARK_BOOK_TPL).bookId, app.lMarkBookId);
+		assertEquals(user.token, app.token);
 		assertTrue(main.get().getFragmentManager().findFragmentById(R.id.loMainContainer) instanceof CruiseGalleryFragment);
 	}
 
