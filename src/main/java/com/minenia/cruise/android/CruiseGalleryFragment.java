@@ -294,8 +294,11 @@ public class CruiseGalleryFragment extends Fragment implements
                 if (mGvMode==MODE_TAKE || mGvMode==MODE_POST) {
                     Calendar cal = Calendar.getInstance();
                     // The tag holds a Long only in MODE_TAKE and MODE_POST, set by initCruiseList
-                    // and by onScroll.
-                    cal.setTimeInMillis((Long)mTxViewLabel.getTag());
+                    // and by onScroll; before the first load it is null and the picker opens on
+                    // today.
+                    if (mTxViewLabel.getTag() != null) {
+                        cal.setTimeInMillis((Long)mTxViewLabel.getTag());
+                    }
                     if (datePickerDialog==null) {
                         datePickerDialog = DatePickerDialog.newInstance(CruiseGalleryFragment.this,cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH));
                     } else {
@@ -707,12 +710,13 @@ public class CruiseGalleryFragment extends Fragment implements
     }
 
     /**
-     * Pending list requests are cancelled and the busy flag cleared, so no callback arrives after
-     * stop and the next start can reload.
+     * Pending list requests are cancelled and the busy flag and their keep-screen-on flag cleared,
+     * so no callback arrives after stop and the next start can reload.
      */
     @Override
     public void onStop() {
         app.rqueue.cancelAll(TAG_API_CRUISE_LIST);
+        mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         isListIniting = false;
         closeRefreshView();
         mRdgViewMode.animate().y(0);

@@ -183,11 +183,12 @@ public class GPSLib {
 				}
 			}
 			// The continuous branch may already have started connecting, so this connects only
-			// when neither connected nor connecting.
+			// when neither connected nor connecting. A client still connecting takes a waiting
+			// request in onConnected.
 			if (!mLocationClient.isConnected() && !mLocationClient.isConnecting()) {
 				mLocationClient.connect();
 			} else {
-				if (fromReNewLocationFlag) {
+				if (fromReNewLocationFlag && mLocationClient.isConnected()) {
 					mLocationClient.requestLocationUpdates(LC_REQUEST, mLocationListener);
 					reqNewLocation2(mLocationChangeListener);
 				}
@@ -297,6 +298,9 @@ public class GPSLib {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		if (receiver != null) {
+			mContext.unregisterReceiver(receiver);
+		}
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -346,7 +350,10 @@ public class GPSLib {
 					}
 				}
 				if (mLocationChangeListener != null) {
-					mLocationChangeListener.onMyLocationChange(mLocationClient.getLastLocation());
+					mLocationChangeListener.onMyLocationChange(
+							mLocationClient != null ? mLocationClient.getLastLocation() : myLocation);
+					// Answered once, as in ORG mode.
+					mLocationChangeListener = null;
 					if (!mContinuousPos && mLocationClient != null) {
 						mLocationClient.removeLocationUpdates(mLocationListener);
 					}
@@ -460,9 +467,13 @@ public class GPSLib {
 		if (addressList != null && addressList.size() > 0) {
 			for (Address address : addressList) {
 				int idx = address.getMaxAddressLineIndex();
-				// Address line 0 is skipped and the remaining lines are joined with no separator.
+				// Address line 0 is skipped and the remaining lines are joined with no separator;
+				// line 0 is taken when it is the only one.
 				for (int i = 1; i <= idx; i++) {
 					sb.append(address.getAddressLine(i));
+				}
+				if (idx == 0) {
+					sb.append(address.getAddressLine(0));
 				}
 			}
 			return sb.toString();

@@ -132,6 +132,12 @@ public class LocationMarkActivity extends ListActivity
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(KEY_SCOPE, mCurrentScope);
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(
 			Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.

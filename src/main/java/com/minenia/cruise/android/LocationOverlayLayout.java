@@ -58,12 +58,15 @@ public class LocationOverlayLayout extends OverlayLayout {
         StringBuilder sb = new StringBuilder();
         int idx;
         for (Address address : addressList) {
-            // Labels join address lines 1 through the max index, so line 0 is left out. An address
-            // with at most one line still gets an empty label, keeping list positions aligned with
-            // addressList.
+            // Labels join address lines 1 through the max index, so line 0 is left out unless it
+            // is the only line. An address with no line still gets an empty label, keeping list
+            // positions aligned with addressList.
             idx = address.getMaxAddressLineIndex();
             for (int k = 1; k <= idx; k++) {
                 sb.append(address.getAddressLine(k));
+            }
+            if (idx == 0) {
+                sb.append(address.getAddressLine(0));
             }
             strAddressList.add(sb.toString());
             // The builder is reused across addresses, so it must be cleared after each label.

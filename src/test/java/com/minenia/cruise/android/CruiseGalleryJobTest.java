@@ -142,16 +142,25 @@ public class CruiseGalleryJobTest {
 		Host.freshSingletons();
 		double lat = -34.60, lng = -58.38;
 		Host.server().seedSamples(lat, lng, 4);
+		GeocoderStandIn.add("Buenos Aires", lat, lng);
 		ActivityController<MainActivity> main = Host.startSignedIn("09011120002");
 		String id = Host.app().mineniaId;
 		CruiseGalleryFragment f = gallery(main);
 		View v = f.getView();
 
-		// no fix at start: the wait, then the first fix gives the whole world around it
+		// no fix at start: the wait (the date label opens the picker on today), then the first fix
+		// gives the whole world around it, named by its only address line
 		assertTrue(Host.idleUntil(() -> main.get().mOverlay.isShow(), 10000));
+		v.findViewById(R.id.txViewMode).performClick();
+		Host.idleUntil(() -> false, 100);
+		DialogFragment picker = (DialogFragment) f.getFragmentManager().findFragmentByTag(CruiseGalleryFragment.DATEPICKER_TAG);
+		assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH),
+				find(picker.getDialog().getWindow().getDecorView(), DatePicker.class).getDayOfMonth());
+		picker.dismiss();
 		MineniaServer.Call c = load(f, id, () -> Host.setLocation(lat, lng));
 		assertNull(c.params.get("latitude1"));
 		assertEquals(ScopeHelper.WORLD_DEGREE, ((Scope) field(f, "mScope")).mRDegree, 0);
+		assertTrue(Host.idleUntil(() -> f.txMsg.getText().toString().contains("Buenos Aires"), 10000));
 
 		// a long tap on a photo south-west of 0,0 cruises 1 km around it
 		GridView gv = grid(f);

@@ -109,6 +109,13 @@ public class LocationMarkJobTest {
 		assertTrue(Host.idleUntil(() -> "From the web".equals(titles(me)), 10000));
 		shadowOf(la2).clickMenuItem(R.id.action_reload);
 		assertTrue(Host.idleUntil(() -> row(la2, "From the web") != null, 10000));
+
+		// recreated, as on rotation: a new mark still starts from the gallery's scope
+		lm.recreate();
+		shadowOf(lm.get()).clickMenuItem(R.id.action_add_location_mark);
+		map = Host.next(lm.get(), MapActivity.class);
+		assertTrue(((TextView) map.get().findViewById(R.id.txtMapScope)).getText().toString().contains("Kamakura Beach"));
+		map.pause().stop().destroy();
 		lm.pause().stop().destroy();
 		main.pause().stop().destroy();
 	}

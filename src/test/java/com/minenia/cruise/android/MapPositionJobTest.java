@@ -57,7 +57,9 @@ public class MapPositionJobTest {
 		View btn = f.getView().findViewById(R.id.btnCurentPos);
 		LocationOverlayLayout ov = main.get().mOverlay;
 
-		// the overlay waits for a fix; the fix moves the gallery there at the standard distance
+		// back on the page, tapped while the location client still connects: the overlay waits for a
+		// fix; the fix moves the gallery there at the standard distance
+		main.pause().stop().restart().resume();
 		btn.performClick();
 		assertTrue(ov.isShow());
 		assertEquals(main.get().getString(R.string.title_wait_location), text(ov, com.evrofen.lib.net.R.id.txtProgressTitle));
@@ -99,7 +101,7 @@ public class MapPositionJobTest {
 	@Test
 	public void mapPicksScopeFromAddressListAndGalleryCruisesThere() throws Exception {
 		GeocoderStandIn.add("Kyoto Station", 34.9858, 135.7588).setAddressLine(1, "Shimogyo, Kyoto Station");
-		GeocoderStandIn.add("Kyoto Gosho", 35.0254, 135.7621).setAddressLine(1, "Kamigyo, Kyoto Gosho");
+		GeocoderStandIn.add("Kamigyo, Kyoto Gosho", 35.0254, 135.7621);
 		Host.setLocation(35.0116, 135.7681);
 		ActivityController<MainActivity> main = Host.startSignedIn("09013330002");
 		String id = Host.app().mineniaId;
@@ -121,6 +123,7 @@ public class MapPositionJobTest {
 		ListView lv = (ListView) m.mOverlay.findViewById(com.evrofen.lib.net.R.id.listOverlay);
 		assertEquals(2, lv.getAdapter().getCount());
 		assertEquals("Shimogyo, Kyoto Station", lv.getAdapter().getItem(0));
+		assertEquals("Kamigyo, Kyoto Gosho", lv.getAdapter().getItem(1));
 		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
 		assertFalse(m.mOverlay.isShow());
 		assertTrue(text(m, R.id.txtMapScope).contains("Kamigyo, Kyoto Gosho\nCentre: 35.025400, 135.762100"));

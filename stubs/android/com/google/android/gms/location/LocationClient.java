@@ -97,9 +97,13 @@ public class LocationClient implements GooglePlayServicesClient {
 
 	/**
 	 * Registers on the enabled providers (GPS only under PRIORITY_HIGH_ACCURACY, and network) with
-	 * the request's interval; a listener already registered gets the new request instead.
+	 * the request's interval; a listener already registered gets the new request instead. Like Play
+	 * Services, it throws while the client is not connected yet.
 	 */
 	public void requestLocationUpdates(LocationRequest request, LocationListener listener) {
+		if (!mConnected) {
+			throw new IllegalStateException("Not connected. Call connect() and wait for onConnected() to be called.");
+		}
 		removeLocationUpdates(listener);
 		Forwarder f = new Forwarder(listener);
 		mForwarders.put(listener, f);
