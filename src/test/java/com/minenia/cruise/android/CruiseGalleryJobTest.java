@@ -175,6 +175,7 @@ public class CruiseGalleryJobTest {
 		c = load(f, id, () -> v.findViewById(R.id.icCruiseWorld).performClick());
 		assertNull(c.params.get("latitude1"));
 		v.findViewById(R.id.icCruiseWorld).performClick();
+		assertTrue(Host.idleUntil(() -> gv.getChildCount() > 0, 10000));
 		double north2 = ((CruiseItemView) gv.getChildAt(0)).mLatitude + 1000 / ScopeHelper.METRE_PER_DEGREE;
 		c = load(f, id, () -> gv.getChildAt(0).performLongClick());
 		assertEquals(north2, d(c, "latitude1"), 1e-9);
