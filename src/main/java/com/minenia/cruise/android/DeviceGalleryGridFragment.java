@@ -256,6 +256,7 @@ public class DeviceGalleryGridFragment extends Fragment
 			for ( ; ck; ck = cursor.moveToNext()) {
 				mAdapter.mCheckMap.put(cursor.getLong(0), true);
 			}
+			cursor.close();
 		} else {
             for (int i = 0; i < max; i++) {
             	DeviceGalleryItemView ckbItem = (DeviceGalleryItemView)mGridView.getChildAt(i);
@@ -379,6 +380,9 @@ public class DeviceGalleryGridFragment extends Fragment
 					sd.mUpStatus = 1;
 					shareList.add(sd);
 				}
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		}
 		// start LocalSaver
@@ -427,7 +431,7 @@ public class DeviceGalleryGridFragment extends Fragment
 					String selection = "up_status=" + String.valueOf(1);
 					String sortOrder = "mark_date DESC";
 					Cursor cursor = context.getContentResolver().query(uri, projection, selection, null, sortOrder);
-					boolean ck = cursor.moveToFirst();
+					boolean ck = cursor != null && cursor.moveToFirst();
 					while (ck) {
 					    // The cursor indexes follow the projection order. Index 8 is create_date
 					    // and 5 to 7 are the three image paths. One ApiCruiseShare instance is
@@ -441,6 +445,9 @@ public class DeviceGalleryGridFragment extends Fragment
 							.execute()
 						;
 						ck = cursor.moveToNext();
+					}
+					if (cursor != null) {
+						cursor.close();
 					}
 					Intent intent = new Intent(context, MainActivity.class);
 					intent.putExtra("MAIN_PAGE", 2);

@@ -204,15 +204,16 @@ public class MySharedGalleryAdapter extends SimpleCursorAdapter {
 	}
 
 	/**
-	 * A cancelled local load is retried once (retry 0 to 1), then a placeholder is shown. A failed
-	 * local load goes to the network listener. mListener must be set whenever the local path is
-	 * empty or a load fails.
+	 * A cancelled local load is retried once (retry 0 to 1), then a placeholder is shown; neither
+	 * happens once the view has been recycled for another row. A failed local load goes to the
+	 * network listener. mListener must be set whenever the local path is empty or a load fails.
 	 */
 	private void loadToImgView(final long shareId, final String localPath,
 			final String netPath, final ImageView iv, final int retry) {
 		// Clears the previous bitmap before an asynchronous load, so a stale image is not shown
-		// meanwhile.
+		// meanwhile. The tag names the row the view now loads for.
 		iv.setImageBitmap(null);
+		iv.setTag(shareId);
 
 		if (TextUtils.isEmpty(localPath)) {
 			mListener.onSharedItemGetNetImg(shareId, netPath, iv);
@@ -225,6 +226,11 @@ public class MySharedGalleryAdapter extends SimpleCursorAdapter {
 
 						@Override
 						public void onLoadingCancelled(String imageUri, View view) {
+							// A view recycled for another row cancels this load: that row's load
+							// owns the view now.
+							if (!Long.valueOf(shareId).equals(iv.getTag())) {
+								return;
+							}
 							if (retry == 0) {
 								loadToImgView(shareId, localPath, netPath,
 										(ImageView) view, retry + 1);

@@ -513,6 +513,7 @@ MyDialogFragment.MyDialogListener {
 				    	}
 			    	}
 			    }
+			    if(c != null) c.close();
 			}
 		}
 	}

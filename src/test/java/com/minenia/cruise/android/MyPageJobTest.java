@@ -16,11 +16,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.android.volley.ExecutorDelivery;
 import com.android.volley.NetworkResponse;
@@ -29,6 +34,7 @@ import com.android.volley.toolbox.NoCache;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.minenia.lib.ChipListData;
 import com.minenia.stub.server.MineniaServer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
@@ -254,6 +261,52 @@ public class MyPageJobTest {
 		synchronized (server) {
 			assertEquals(1, server.chipsOf(Host.app().mineniaId, Host.app().shareBookId).size());
 		}
+		main.pause().stop().destroy();
+	}
+
+	/** J8: a cell scrolled on to another row while its own thumbnail still loads from its file shows that row's. */
+	@Test
+	public void recycledCellShowsItsNewRowsThumbnail() throws Exception {
+		ActivityController<MainActivity> main = Host.startSignedIn("09011180005");
+		// two shares with their small copies kept: the newer one red, the older one blue
+		String red = ShareJobTest.jpeg("mypage5red", 0xFFF00000).getPath();
+		for (int i = 0; i < 2; i++) {
+			ContentValues v = new ContentValues();
+			v.put("up_status", 0);
+			v.put("mark_date", D0 - i * DAY);
+			v.put("dvt_img_thumbnail", i == 0 ? red : ShareJobTest.jpeg("mypage5blue", 0xFF0000F0).getPath());
+			Host.app().getContentResolver().insert(SharedData.CONTENT_URI, v);
+		}
+		shadowOf(main.get()).clickMenuItem(R.id.action_mypage);
+		assertTrue(Host.idleUntil(() -> main.get().findViewById(R.id.gvGallery) != null, WAIT));
+		MySharedGalleryFragment mf = (MySharedGalleryFragment) main.get().getFragmentManager().findFragmentById(R.id.loMainContainer);
+		GridView grid = ((PullToRefreshGridView) mf.getView().findViewById(R.id.gvGallery)).getRefreshableView();
+		assertTrue(Host.idleUntil(() -> grid.getChildCount() == 2 && red(thumbnail(grid.getChildAt(0))) > 200
+				&& blue(thumbnail(grid.getChildAt(1))), WAIT));
+
+		// a cell the grid makes (scrapped and laid out as its cells are) takes the red row, whose
+		// image the memory cache has dropped; it is scrolled on to the blue row before that shows
+		View convert = mf.mAdapter.getView(1, null, grid);
+		convert.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		convert.layout(0, 0, 200, 200);
+		ImageView img = thumbnail(convert);
+		ImageLoader.getInstance().clearMemoryCache();
+		mf.mAdapter.getView(0, convert, grid);
+		String key = "file://" + red + "_" + img.getWidth() + "x";
+		for (long end = System.currentTimeMillis() + WAIT; System.currentTimeMillis() < end
+				&& ImageLoader.getInstance().getMemoryCache().keys().stream().noneMatch(k -> k.startsWith(key)); ) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(100);
+		mf.mAdapter.getView(1, convert, grid);
+		// the main looper's tasks one at a time: the red one never shows in between
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (long end = System.currentTimeMillis() + WAIT; !blue(img) && System.currentTimeMillis() < end; ) {
+			if (looper.isIdle()) Thread.sleep(10);
+			else looper.runOneTask();
+			assertTrue("the red row's image in the blue row's cell", red(img) < 200);
+		}
+		assertTrue(blue(img));
 		main.pause().stop().destroy();
 	}
 
@@ -500,6 +553,21 @@ public class MyPageJobTest {
 	private static String status(GridView grid, long shareId) {
 		SharedItemView c = cell(grid, shareId);
 		return c.mTxStatus.getVisibility() == View.VISIBLE ? c.mTxStatus.getText().toString() : "";
+	}
+
+	/** The red of the cell image's corner, -1 when it shows no bitmap. */
+	private static int red(ImageView img) {
+		Drawable d = img.getDrawable();
+		Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+		return b != null ? Color.red(b.getPixel(0, 0)) : -1;
+	}
+
+	private static ImageView thumbnail(View cell) {
+		return ((SharedItemView) cell.findViewById(R.id.loSharedItemView)).mImg;
+	}
+
+	private static boolean blue(ImageView img) {
+		return red(img) >= 0 && red(img) < 50;
 	}
 
 	/** Every cell on screen has its thumbnail saved as the app's small copy and kept in its row. */
