@@ -129,8 +129,7 @@ public class CruiseGalleryFragment extends Fragment implements
         @Override
         public Loader<Bundle> onCreateLoader(int id, Bundle args) {
             Log.d("cruiseSaverCallback", "onCreateLoader");
-            CruiseLocalSaver saver = new CruiseLocalSaver(getActivity(),args);
-            return saver;
+            return new CruiseLocalSaver(getActivity(),args);
         }
         @Override
         public void onLoadFinished(Loader<Bundle> loader, Bundle data) {
@@ -169,8 +168,7 @@ public class CruiseGalleryFragment extends Fragment implements
             new LoaderManager.LoaderCallbacks<String>() {
         @Override
         public Loader<String> onCreateLoader(int id, Bundle args) {
-            AddressLoader loader = new AddressLoader(getActivity(),args);
-            return loader;
+            return new AddressLoader(getActivity(),args);
         }
         @Override
         public void onLoadFinished(Loader<String> loader, String data) {
@@ -862,16 +860,14 @@ public class CruiseGalleryFragment extends Fragment implements
     boolean onBackPressed() {
         // Restores the previous scope once; a second back press has no scope left and returns
         // false.
-        boolean z;
         if (mBackScope!=null) {
             mScope = mBackScope.clone();
             mBackScope = null;
             changeScope(mScope,false);
-            z = true;
+            return true;
         } else {
-            z = false;
+            return false;
         }
-        return z;
     }
 
     private void closeRefreshView() {
