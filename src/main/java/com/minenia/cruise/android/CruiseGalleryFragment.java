@@ -1168,13 +1168,11 @@ public class CruiseGalleryFragment extends Fragment implements
      * 33 gives -33.
      */
     private int getCacheIndex(int vector, int index) {
-        int x;
         if (vector == 0) {
-            x = -index;
+            return -index;
         } else {
-            x = index;
+            return index;
         }
-        return x;
     }
 
     //**************
