@@ -663,7 +663,7 @@ public class CruiseGalleryFragment extends Fragment implements
                     if (data != null) {
                         ck = data.getParcelableExtra("scopeData");
                         if (ck != null && ck.mEnabled) {
-                            mScope = (Scope)data.getParcelableExtra("scopeData");
+                            mScope = data.getParcelableExtra("scopeData");
                             changeScope(mScope,true);
                         }
                     }
@@ -674,7 +674,7 @@ public class CruiseGalleryFragment extends Fragment implements
                     if (data != null) {
                         ck = data.getParcelableExtra(KEY_SCOPE);
                         if (ck != null && ck.mEnabled) {
-                            mScope = (Scope)data.getParcelableExtra(KEY_SCOPE);
+                            mScope = data.getParcelableExtra(KEY_SCOPE);
                             changeScope(mScope,true);
                         }
                     }
