@@ -282,8 +282,8 @@ public class CruiseGalleryFragment extends Fragment implements
         final RadioButton rdoVmView = (RadioButton)vFg.findViewById(R.id.rdoVmView);
         final LinearLayout loScopeLabel = (LinearLayout)vFg.findViewById(R.id.loScopeLabel);
         final TextView txScopeValue = (TextView)vFg.findViewById(R.id.txScopeValue);
-        final ImageView mPinPoint = (ImageView)vFg.findViewById(R.id.icCruisePinpoint);
-        final ImageView mWorld = (ImageView)vFg.findViewById(R.id.icCruiseWorld);
+        final ImageView icPinPoint = (ImageView)vFg.findViewById(R.id.icCruisePinpoint);
+        final ImageView icWorld = (ImageView)vFg.findViewById(R.id.icCruiseWorld);
 
         mTxViewLabel = (TextView) vFg.findViewById(R.id.txViewMode);
         mTxViewLabel.setOnClickListener(new View.OnClickListener() {
@@ -395,14 +395,14 @@ public class CruiseGalleryFragment extends Fragment implements
                         if (pos < totalItemCount) {
                             Cursor c = (Cursor) mAdapter.getItem(pos);
                             if (c != null) {
-                                long l;
+                                long date;
                                 if (mGvMode==MODE_TAKE) {
-                                    l = c.getLong(7);
+                                    date = c.getLong(7);
                                 } else {
-                                    l = c.getLong(12);
+                                    date = c.getLong(12);
                                 }
-                                mTxViewLabel.setText(FormatUtils326.strMatchLongDate(l));
-                                mTxViewLabel.setTag(l);
+                                mTxViewLabel.setText(FormatUtils326.strMatchLongDate(date));
+                                mTxViewLabel.setTag(date);
                             }
                         }
                     }
@@ -585,7 +585,7 @@ public class CruiseGalleryFragment extends Fragment implements
                 }
             }
         });
-        mPinPoint.setOnClickListener(new View.OnClickListener() {
+        icPinPoint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The flag must be set before setProgress so onProgressChanged applies the new
@@ -596,7 +596,7 @@ public class CruiseGalleryFragment extends Fragment implements
                 isPointButnPush = false;
             }
         });
-        mWorld.setOnClickListener(new View.OnClickListener() {
+        icWorld.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 isPointButnPush = true;
@@ -981,12 +981,12 @@ public class CruiseGalleryFragment extends Fragment implements
         }
     }
 
-    private void getCruiseListNextFuture(boolean cashflag) {
+    private void getCruiseListNextFuture(boolean cacheflag) {
         if (!isListIniting) {
             if (mUpPageIndex!=0) {
                 Activity activity = getActivity();
                 if (activity != null) {
-                    if (cashflag) {
+                    if (cacheflag) {
                         getCruiseList(activity, mScope, mGvMode, 0, -mUpPageIndex, true);
                     } else {
                         getCruiseList(activity, mScope, mGvMode, 0, -mUpPageIndex, false);
@@ -1098,20 +1098,20 @@ public class CruiseGalleryFragment extends Fragment implements
 
                 ApiCruiseList apiCruiseList = new ApiCruiseList(context, CruiseConfig.DEV_FLAG){
                     @Override
-                    protected void ResultOK(String token, JSONArray chipList, int index,  boolean cacheflag) {
+                    protected void ResultOK(String token, JSONArray chipList, int cindex,  boolean cacheflag) {
                         app.saveToken(token, 0, System.currentTimeMillis());
-                        // Prefetch results only fill cacheMap, keyed by index; getCruiseList looks
+                        // Prefetch results only fill cacheMap, keyed by cindex; getCruiseList looks
                         // entries up by the signed key from getCacheIndex, and the code below
-                        // takes index > 0 as the past side.
+                        // takes cindex > 0 as the past side.
                         if (cacheflag) {
                             if (chipList==null || chipList.length()==0) {
-                                cacheMap.put(index, "");
+                                cacheMap.put(cindex, "");
                             } else {
-                                cacheMap.put(index, chipList.toString());
+                                cacheMap.put(cindex, chipList.toString());
                             }
                         } else {
                             if (chipList==null || chipList.length()==0) {
-                                if (index > 0) {
+                                if (cindex > 0) {
                                     mDownPageIndex = 0;
                                 } else {
                                     mUpPageIndex = 0;
@@ -1120,7 +1120,7 @@ public class CruiseGalleryFragment extends Fragment implements
                                 cruiseSaverCallback.onLoadFinished(null,null);
                             } else {
                                 if (chipList.length() < GRID_BLOCK_SIZE) {
-                                    if (index > 0) {
+                                    if (cindex > 0) {
                                         mDownPageIndex = 0;
                                     } else {
                                         mUpPageIndex = 0;
