@@ -550,7 +550,7 @@ public class CruiseGalleryFragment extends Fragment implements
                 Intent intent = new Intent(
                         app.getApplicationContext(), MapActivity.class);
                 intent.putExtra("scopeData", mScope);
-                intent.putExtra("mapview_mode", 1);
+                intent.putExtra("mapview_mode", MapActivity.MODE_SELECT);
                 startActivityForResult(intent, 1001);
                 btnScope.animate().x(loGalleryFrame.getWidth() - btnScope.getWidth());
                 btnMove.animate().x(0);
@@ -1084,7 +1084,7 @@ public class CruiseGalleryFragment extends Fragment implements
                 Log.d("getCruiseList","nwk:"+index);
                 // A scope with mRDegree 180 sends all-zero bounds, the same as a disabled or null
                 // scope.
-                if (scope!=null && scope.mEnabled && scope.mRDegree!=180d) {
+                if (scope!=null && scope.mEnabled && scope.mRDegree!=ScopeHelper.WORLD_DEGREE) {
                     slat = scope.mSouthLat;
                     wlng = scope.mWestLng;
                     nlat = scope.mNorthLat;
