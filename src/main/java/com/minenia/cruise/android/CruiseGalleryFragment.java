@@ -135,9 +135,9 @@ public class CruiseGalleryFragment extends Fragment implements
         public void onLoadFinished(Loader<Bundle> loader, Bundle data) {
             if (data != null) {
                 int cnt = data.getInt("count",0);
-                int vector = data.getInt("vector",1);
+                int vector = data.getInt("vector",ApiCruiseList.VECTOR_DESC);
                 if (cnt == 0) {
-                    if (vector == 0) {
+                    if (vector == ApiCruiseList.VECTOR_ASC) {
                         mUpPageIndex = 0;
                     } else {
                         mDownPageIndex = 0;
@@ -950,13 +950,13 @@ public class CruiseGalleryFragment extends Fragment implements
                     // The first call moves mDownPageIndex from 1 to 33 before returning, so the
                     // second call, whose argument is read afterwards, prefetches block 33 into
                     // cacheMap rather than repeating block 1.
-                    getCruiseList(activity, scope, order, 1, mDownPageIndex, false);
-                    getCruiseList(activity, scope, order, 1, mDownPageIndex, true);
+                    getCruiseList(activity, scope, order, ApiCruiseList.VECTOR_DESC, mDownPageIndex, false);
+                    getCruiseList(activity, scope, order, ApiCruiseList.VECTOR_DESC, mDownPageIndex, true);
                 }
                 if (mUpPageIndex < 0) {
                     // With a start date the future side is only prefetched here; it is shown later
                     // when a pull-to-refresh calls getCruiseListNextFuture(false).
-                    getCruiseList(activity, scope, order, 0, -mUpPageIndex, true);
+                    getCruiseList(activity, scope, order, ApiCruiseList.VECTOR_ASC, -mUpPageIndex, true);
                 }
                 if (scope.mEnabled) {
                     app.saveScope(scope.mCenterLat, scope.mCenterLng, scope.mRDegree);
@@ -974,8 +974,8 @@ public class CruiseGalleryFragment extends Fragment implements
             if (mDownPageIndex!=0) {
                 Activity activity = getActivity();
                 if (activity != null) {
-                    getCruiseList(activity,mScope, mGvMode, 1,mDownPageIndex,false);
-                    getCruiseList(activity,mScope, mGvMode, 1,mDownPageIndex,true);
+                    getCruiseList(activity,mScope, mGvMode, ApiCruiseList.VECTOR_DESC,mDownPageIndex,false);
+                    getCruiseList(activity,mScope, mGvMode, ApiCruiseList.VECTOR_DESC,mDownPageIndex,true);
                 }
             }
         }
@@ -987,10 +987,10 @@ public class CruiseGalleryFragment extends Fragment implements
                 Activity activity = getActivity();
                 if (activity != null) {
                     if (cacheflag) {
-                        getCruiseList(activity, mScope, mGvMode, 0, -mUpPageIndex, true);
+                        getCruiseList(activity, mScope, mGvMode, ApiCruiseList.VECTOR_ASC, -mUpPageIndex, true);
                     } else {
-                        getCruiseList(activity, mScope, mGvMode, 0, -mUpPageIndex, false);
-                        getCruiseList(activity, mScope, mGvMode, 0, -mUpPageIndex, true);
+                        getCruiseList(activity, mScope, mGvMode, ApiCruiseList.VECTOR_ASC, -mUpPageIndex, false);
+                        getCruiseList(activity, mScope, mGvMode, ApiCruiseList.VECTOR_ASC, -mUpPageIndex, true);
                     }
                 }
             }
@@ -1168,7 +1168,7 @@ public class CruiseGalleryFragment extends Fragment implements
      * 33 gives -33.
      */
     private int getCacheIndex(int vector, int index) {
-        if (vector == 0) {
+        if (vector == ApiCruiseList.VECTOR_ASC) {
             return -index;
         } else {
             return index;
