@@ -213,8 +213,8 @@ public class ApiCruiseList {
 	/**
 	 * The defaults are order by take date, descending, starting at index 1, 100 items.
 	 */
-	private int mListOrder = 1;
-	private int mListVector = 1;
+	private int mListOrder = ORDER_TAKE;
+	private int mListVector = VECTOR_DESC;
 	private long mStartDate;
 	private int mListIndex = 1;
 	private int mListCount = 100;
