@@ -34,7 +34,7 @@ public class CruiseLocalSaver extends AsyncTaskLoader<Bundle> {
 		mContext = context;
 		if (args != null) {
 			mChipList = args.getString(KEY_CHIP_LIST);
-			mVector = args.getInt(KEY_VECTOR, 1);
+			mVector = args.getInt(KEY_VECTOR, ApiCruiseList.VECTOR_DESC);
 		}
 	}
 
