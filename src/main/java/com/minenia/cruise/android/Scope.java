@@ -28,7 +28,7 @@ public class Scope implements Parcelable, Cloneable {
 
 	public Scope() {
 		mEnabled = false;
-		mRDegree = 180d;
+		mRDegree = ScopeHelper.WORLD_DEGREE;
 		mAddress = "";
 		mStartTime = CruiseConfig.NULL_TIME;
 	}
