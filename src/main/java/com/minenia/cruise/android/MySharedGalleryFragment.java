@@ -100,8 +100,7 @@ MyDialogFragment.MyDialogListener {
 	private int mUpdateLastIndex;
 	
 	public static MySharedGalleryFragment newInstance() {
-		MySharedGalleryFragment myf = new MySharedGalleryFragment();
-		return myf;
+		return new MySharedGalleryFragment();
 	}
 
 	
@@ -199,10 +198,8 @@ MyDialogFragment.MyDialogListener {
 				// server paging from index 1.
 				String sort = "mark_date" + " DESC";
 				
-				CursorLoader loader = new CursorLoader(
+		    	return new CursorLoader(
 						activity, baseUri, projection, null, null, sort);
-				
-		    	return loader;
 		    }
 
 		    @Override
@@ -302,7 +299,7 @@ MyDialogFragment.MyDialogListener {
     public void onPrepareOptionsMenu (Menu menu ){
     	super.onPrepareOptionsMenu ( menu ) ;
 
-    	Activity activity = (Activity)getActivity();
+    	Activity activity = getActivity();
     	if(activity != null){
     		// All three actions are hidden while the drawer is opening or open or the overlay is
     		// shown.
@@ -485,7 +482,7 @@ MyDialogFragment.MyDialogListener {
 	public void onSharedItemLongClick(SharedItemView v) {
 		Log.d("onSharedItemLongClick", v.mUpStatus);
 		if (v.mUpStatus == 0) {
-			final Activity act = (Activity) getActivity();
+			final Activity act = getActivity();
 			if (act != null) {
 				
 				// 投稿の位置を取得
@@ -735,9 +732,8 @@ MyDialogFragment.MyDialogListener {
 
 		@Override
 		public Loader<Bundle> onCreateLoader(int loaderId, Bundle args) {
-			ShareSyncSaver loader = new ShareSyncSaver(
-					(Activity)getActivity(), args);
-			return loader;
+			return new ShareSyncSaver(
+					getActivity(), args);
 		}
 
 		@Override
@@ -775,8 +771,7 @@ MyDialogFragment.MyDialogListener {
 
 		@Override
 		public Loader<Void> onCreateLoader(int id, Bundle args) {
-			ShareNetToLocalSaver loader = new ShareNetToLocalSaver(getActivity(), args);
-			return loader;
+			return new ShareNetToLocalSaver(getActivity(), args);
 		}
 
 		@Override
