@@ -219,8 +219,8 @@ MyDialogFragment.MyDialogListener {
 						mDelayMsgFlg = false;
 					}
 					
-					final Handler mHandler = new Handler();
-					mHandler.postDelayed(delayMsg, delay);
+					final Handler handler = new Handler();
+					handler.postDelayed(delayMsg, delay);
 				}
 				
 				// Once the gallery has at least one item, the app's current page is saved as 2.
@@ -746,13 +746,13 @@ MyDialogFragment.MyDialogListener {
             	txMyPageMsg.setText(mFinMsg);
 			} else {
 				// 次の取得へ進む
-				int s = bundle.getInt("start");
-				int b = bundle.getInt("block");
-				int l = bundle.getInt("last");
-				boolean m = bundle.getBoolean("msg");
+				int start = bundle.getInt("start");
+				int blockSize = bundle.getInt("block");
+				int last = bundle.getInt("last");
+				boolean msgFlg = bundle.getBoolean("msg");
 				// Chains the next block after the current one is saved. Start 1 with block 30
 				// continues at 31 with the same last index, so only one block is ever in flight.
-				syncServerData(s + b, b, l, m);
+				syncServerData(start + blockSize, blockSize, last, msgFlg);
 			}
 		}
 
