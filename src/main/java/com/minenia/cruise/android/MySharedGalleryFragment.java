@@ -506,7 +506,7 @@ MyDialogFragment.MyDialogListener {
 						ScopeHelper.setCenterDistance(scp, lat, lng, app.scopeLongTap);
 			
 				    	if(act instanceof MainActivity){
-							((MainActivity)act).changePage(1, scp);
+							((MainActivity)act).changePage(MainActivity.PAGE_CRUISE, scp);
 				    	}
 			    	}
 			    }
