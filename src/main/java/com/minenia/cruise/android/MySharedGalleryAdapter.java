@@ -165,13 +165,7 @@ public class MySharedGalleryAdapter extends SimpleCursorAdapter {
 			long viewCount = mCursor.getLong(mViewCountIndex);
 			int sutekiCount = mCursor.getInt(mSutekiCountIndex);
 
-			boolean hasComment;
-
-			if (TextUtils.isEmpty(comment)) {
-				hasComment = false;
-			} else {
-				hasComment = true;
-			}
+			boolean hasComment = !TextUtils.isEmpty(comment);
 
 			// Reloaded on every bind because a recycled view may still be showing another row's
 			// image.
