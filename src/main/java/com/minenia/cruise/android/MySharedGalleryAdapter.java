@@ -154,7 +154,7 @@ public class MySharedGalleryAdapter extends SimpleCursorAdapter {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			long cid = mCursor.getLong(mIdIndex);
+			long shareId = mCursor.getLong(mIdIndex);
 			long cruiseId = mCursor.getLong(mCruiseChipIdIndex);
 			long myId = mCursor.getLong(mMyChipIdIndex);
 			int upstatus = mCursor.getInt(mUpStatusIndex);
@@ -169,9 +169,9 @@ public class MySharedGalleryAdapter extends SimpleCursorAdapter {
 
 			// Reloaded on every bind because a recycled view may still be showing another row's
 			// image.
-			loadToImgView(cid, devThumbUrl, netThumbUrl, holder.shiView.mImg, 0);
+			loadToImgView(shareId, devThumbUrl, netThumbUrl, holder.shiView.mImg, 0);
 
-			holder.shiView.setValues(position, cid, cruiseId, myId, upstatus,
+			holder.shiView.setValues(position, shareId, cruiseId, myId, upstatus,
 					markDate, hasComment, viewCount, sutekiCount, mMode);
 
 			result = convertView;
