@@ -78,19 +78,19 @@ public class SharedItemView extends FrameLayout {
 	 */
 	public void progress(int status) {
 		mUpStatus = status;
-		mPgbUpload.setVisibility(status == 1 ? View.VISIBLE : View.GONE);
+		mPgbUpload.setVisibility(status == CruiseUploadService.STATUS_UPLOADING ? View.VISIBLE : View.GONE);
 		int msg = 0;
 		switch (status) {
-			case -1:
+			case CruiseUploadService.STATUS_ERROR_ADD:
 				msg = R.string.label_up_error_add;
 				break;
-			case -2:
+			case CruiseUploadService.STATUS_ERROR_EDIT:
 				msg = R.string.label_up_error_edit;
 				break;
 			case -3:
 				msg = R.string.label_up_error_del;
 				break;
-			case -9:
+			case CruiseUploadService.STATUS_TIMEOUT:
 				msg = R.string.label_up_timeout;
 				break;
 		}
