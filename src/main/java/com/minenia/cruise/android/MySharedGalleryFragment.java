@@ -341,7 +341,7 @@ MyDialogFragment.MyDialogListener {
 	    			ContentValues values = new ContentValues();
 	    			values.put("up_status", 2);
 		    	    StringBuilder where = new StringBuilder();
-		    	    where.append("up_status").append("=").append(0);
+		    	    where.append("up_status").append("=").append(CruiseUploadService.STATUS_DONE);
 		    	    app.getContentResolver().update(SharedData.CONTENT_SILENT_URI,
 		    	    		values, where.toString(), null);
 		    	    // パラメータセット
@@ -395,7 +395,7 @@ MyDialogFragment.MyDialogListener {
 		// Status 0 is finished, -1, -2 and -3 are failed add, edit and delete, and -9 is timeout.
 		// Any other status ignores the tap.
 		switch(v.mUpStatus){
-	    	case 0: //完了済（閲覧）
+	    	case CruiseUploadService.STATUS_DONE: //完了済（閲覧）
 	    		Log.d("onSharedItemClick", "UPSTATUS_DONE");
 	        	Intent intent;
 	    	    // クルーズシェア確認
@@ -405,7 +405,7 @@ MyDialogFragment.MyDialogListener {
 	        	intent.putExtra(PictureViewMySharedPageAdapter.KEY_POS, -(Integer)v.mFrame.getTag());
 	        	startActivity(intent);
 	        	break;
-	        case -1: // アップロード失敗: 追加
+	        case CruiseUploadService.STATUS_ERROR_ADD: // アップロード失敗: 追加
 	    		Log.d("onSharedItemClick", "UPSTATUS_ERROR_ADD");
 	        	Bundle args = new Bundle();
 	        	shareId = v.mShareId;
@@ -422,7 +422,7 @@ MyDialogFragment.MyDialogListener {
 	        	.create()
 	        	.show(getFragmentManager(), TAG_RETRY_ADD_DIALOG);
 	        	break;
-	        case -2: // アップロード失敗: 編集
+	        case CruiseUploadService.STATUS_ERROR_EDIT: // アップロード失敗: 編集
 	    		Log.d("onSharedItemClick", "UPSTATUS_ERROR_EDIT");
 	        	Bundle eargs = new Bundle();
 	        	shareId = v.mShareId;
@@ -458,7 +458,7 @@ MyDialogFragment.MyDialogListener {
 	        	.create()
 	        	.show(getFragmentManager(), TAG_RETRY_DEL_DIALOG);
 	        	break;
-	        case -9: // タイムアウト
+	        case CruiseUploadService.STATUS_TIMEOUT: // タイムアウト
 	    		Log.d("onSharedItemClick", "UPSTATUS_TIMEOUT");
 	        	Bundle targs = new Bundle();
 	        	shareId = v.mShareId;
@@ -481,7 +481,7 @@ MyDialogFragment.MyDialogListener {
 	@Override
 	public void onSharedItemLongClick(SharedItemView v) {
 		Log.d("onSharedItemLongClick", v.mUpStatus);
-		if (v.mUpStatus == 0) {
+		if (v.mUpStatus == CruiseUploadService.STATUS_DONE) {
 			final Activity act = getActivity();
 			if (act != null) {
 				
@@ -586,7 +586,7 @@ MyDialogFragment.MyDialogListener {
 	
 	// タイムアウト時は再同期、それ以外は該当アイテムの進捗を表示
 	void uploadProgress(long tag, int status){
-		if(status == -9){
+		if(status == CruiseUploadService.STATUS_TIMEOUT){
 			// On timeout, resyncs only the newest 5 items. With start 1, block 5 and last 5, the
 			// check 1 + 5 > 5 ends it after one block, with no progress message.
 			syncServerData(1, 5, 5, false);
