@@ -168,7 +168,7 @@ public class ShareActivity extends Activity {
 			sd.mLatitude = mLatitude;
 			sd.mLongitude = mLongitude;
 			sd.mComment = comment;
-			sd.mUpStatus = 1;
+			sd.mUpStatus = CruiseUploadService.STATUS_UPLOADING;
 			ArrayList<SharedData> shareList = new ArrayList<SharedData>();
 			shareList.add(sd);
 			Bundle bundle = new Bundle();
@@ -196,7 +196,7 @@ public class ShareActivity extends Activity {
 		}
 		ContentValues values = new ContentValues();
 		values.put("comment", comment);
-		values.put("up_status", 1);
+		values.put("up_status", CruiseUploadService.STATUS_UPLOADING);
 		getContentResolver().update(uri, values, null, null);
 
 		Context context = new ContextWrapper(getApplicationContext()) {

@@ -112,7 +112,7 @@ public class ShareLocalSaver extends AsyncTaskLoader<Bundle> {
 		values.put("gallery_id", sd.mGalleryId);
 		values.put("link_chip_id", 0);
 		values.put("chip_id", 0);
-		values.put("up_status", 1);
+		values.put("up_status", CruiseUploadService.STATUS_UPLOADING);
 		values.put("mark_date", sd.mMarkDate);
 		values.put("comment", sd.mComment);
 		values.put("latitude", sd.mLatitude);

@@ -60,7 +60,7 @@ public class ShareSyncSaver extends AsyncTaskLoader<Bundle> {
 				ContentValues values = new ContentValues();
 				values.put("chip_id", cd.mChipId);
 				values.put("link_chip_id", cd.mLinkChipId);
-				values.put("up_status", 0);
+				values.put("up_status", CruiseUploadService.STATUS_DONE);
 				values.put("mark_date", cd.mMarkingDate);
 				values.put("comment", cd.mDetail);
 				values.put("latitude", cd.mLatitude);
