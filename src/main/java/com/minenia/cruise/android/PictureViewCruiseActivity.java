@@ -58,12 +58,12 @@ public class PictureViewCruiseActivity extends Activity
 			Intent i = getIntent();
 			mPos = i.getIntExtra(PictureViewCruisePageAdapter.KEY_POS, PictureViewCruisePageAdapter.POS_INI);
 			mLastUpdate = i.getLongExtra(KEY_LASTUPDATE, 0);
-			// Mode 3 is the default and falls to create_date ordering in onCreateLoader.
-			mPvMode = i.getIntExtra(KEY_MODE, 3);
+			// MODE_POST is the default and falls to create_date ordering in onCreateLoader.
+			mPvMode = i.getIntExtra(KEY_MODE, CruiseGalleryFragment.MODE_POST);
 		}else{
 			mPos = savedInstanceState.getInt(PictureViewCruisePageAdapter.KEY_POS, PictureViewCruisePageAdapter.POS_INI);
 			mLastUpdate = savedInstanceState.getLong(KEY_LASTUPDATE, 0);
-			mPvMode = savedInstanceState.getInt(KEY_MODE, 3);
+			mPvMode = savedInstanceState.getInt(KEY_MODE, CruiseGalleryFragment.MODE_POST);
 		}
 
 		app = (CruiseApp)getApplication();
@@ -166,16 +166,16 @@ public class PictureViewCruiseActivity extends Activity
 					"create_date", "up_date", "star", 
 					"address", "share_minenia_id" };
 			String order;
-			// Mode 4 sorts by views, 2 by suteki count, 1 by mark date, and anything else by
-			// creation date, always newest or highest first.
+			// MODE_VIEW sorts by views, MODE_SUTEKI by suteki count, MODE_TAKE by mark date, and
+			// anything else by creation date, always newest or highest first.
 			switch (mPvMode){
-			case 4:
+			case CruiseGalleryFragment.MODE_VIEW:
 				order = "view_count DESC";
 				break;
-			case 2:
+			case CruiseGalleryFragment.MODE_SUTEKI:
 				order = "suteki_count DESC";
 				break;
-			case 1:
+			case CruiseGalleryFragment.MODE_TAKE:
 				order = "mark_date DESC";
 				break;
 			default:
