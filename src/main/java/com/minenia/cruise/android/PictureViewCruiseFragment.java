@@ -99,16 +99,16 @@ public class PictureViewCruiseFragment extends Fragment {
 	 * several long parameters sit next to each other and a swap would still compile.
 	 */
 	public static PictureViewCruiseFragment newInstance(long cruiseId,
-			long cruiseChipI, long markDate, String netSmallPath,
+			long cruiseChipId, long markDate, String netSmallPath,
 			String netMediumPath, String netSrcPath, double latitude,
 			double longitude, String comment, long viewCnt, int sutekiCnt,
 			long sutekiId, long createDate, long upDate, long lastUpdate, int star,
 			String address, String shareUserId, int position) {
-		Log.d("PVCruiseFragment newInsance", cruiseChipI);
+		Log.d("PVCruiseFragment newInsance", cruiseChipId);
 
 		Bundle args = new Bundle();
 		args.putLong(KEY_CRUISE_ID, cruiseId);
-		args.putLong(KEY_CRUISE_CHIP_ID, cruiseChipI);
+		args.putLong(KEY_CRUISE_CHIP_ID, cruiseChipId);
 		args.putLong(KEY_MARK_DATE, markDate);
 		args.putString(KEY_NET_SMALL_PATH, netSmallPath);
 		args.putString(KEY_NET_MED_PATH, netMediumPath);
@@ -172,14 +172,14 @@ public class PictureViewCruiseFragment extends Fragment {
 							.append("\n").append(mComment);
 					
 					// -1: no download, 0: below bronze medal, 1: medal reached
-					int mDwnState;
+					int dlStatus;
 					if (mStar == 2) {
-						mDwnState = -1;
+						dlStatus = -1;
 					} else {
 						if (mSutekiCount < CruiseConfig.MEDAL_BRONZE_LIMIT) {
-							mDwnState = 0;
+							dlStatus = 0;
 						} else{
-							mDwnState = 1;
+							dlStatus = 1;
 						}
 					}
 					// Fields are read when the click happens, so a count changed by a suteki reply
@@ -187,7 +187,7 @@ public class PictureViewCruiseFragment extends Fragment {
 					final Intent intent = new Intent(app.getApplicationContext(),
 							FullPictureActivity.class);
 					intent.putExtra("CALLER", 2);
-					intent.putExtra("DL_STATUS", mDwnState);
+					intent.putExtra("DL_STATUS", dlStatus);
 					intent.putExtra("CRUISE_ID", mCruiseId);
 					intent.putExtra("CRUISE_CHIP_ID", mCruiseChipId);
 					intent.putExtra("MED_NET_PATH", mNetMediumPath);
@@ -232,7 +232,7 @@ public class PictureViewCruiseFragment extends Fragment {
 					Intent intent = new Intent(app.getApplicationContext(),
 							MapActivity.class);
 					intent.putExtra("scopeData", scp);
-					intent.putExtra("mapview_mode", 0);
+					intent.putExtra("mapview_mode", MapActivity.MODE_VIEW);
 					startActivity(intent);
 				}
 			});
@@ -484,7 +484,7 @@ public class PictureViewCruiseFragment extends Fragment {
 	}
 	
     public interface PictureViewCruiseFragmentListener {
-        public void onShareClick(String imageUri, String imageViewid, String contentTitle,  String contentDescription, String contentUrl);
+        public void onShareClick(String imageUri, String imageNet, String contentTitle,  String contentDescription, String contentUrl);
     }
     
     private final LoaderManager.LoaderCallbacks<Bundle>sutekiLoaderCallback = new LoaderManager.LoaderCallbacks<Bundle>() {
