@@ -210,11 +210,11 @@ public class PictureViewMySharedFragment extends Fragment  {
 					if(mUpStatus == 0){
 						StringBuilder sb = new StringBuilder();
 						sb.append(FormatUtils326.strMatchLongDateTime(mMarkDate)).append("\n").append(mComment);
-						int mDwnState = mStar==2 ? -1 : 2;
+						int dlStatus = mStar==2 ? -1 : 2;
 						
 						Intent intent = new Intent(app.getApplicationContext(), FullPictureActivity.class);
 						intent.putExtra("CALLER", 1);
-						intent.putExtra("DL_STATUS", mDwnState);
+						intent.putExtra("DL_STATUS", dlStatus);
 						intent.putExtra("CRUISE_ID", mShareId);
 						intent.putExtra("CRUISE_CHIP_ID", mCruiseChipId);
 						intent.putExtra("FULL_IMG_PATH", mDevSrcPath);
@@ -257,7 +257,7 @@ public class PictureViewMySharedFragment extends Fragment  {
 					
 					Intent intent = new Intent(app.getApplicationContext(), MapActivity.class);
 					intent.putExtra("scopeData", scp);
-					intent.putExtra("mapview_mode", 0);
+					intent.putExtra("mapview_mode", MapActivity.MODE_VIEW);
 					startActivity(intent);
 				}
 			});		
@@ -366,7 +366,7 @@ public class PictureViewMySharedFragment extends Fragment  {
 			txAddress.setText(mAddress);
 		}
 		
-		btnSuteki.setChecked(mSutekiMyId > 0 ? true : false);
+		btnSuteki.setChecked(mSutekiMyId > 0);
         updateSuteki(mSutekiCount); 
         
         // Development builds add the chip id to the action bar title.
@@ -473,7 +473,7 @@ public class PictureViewMySharedFragment extends Fragment  {
     			// the fragment is detached. Catching it avoids a crash, and the new count and id
     			// are already stored in the fields.
     			try {
-    				getLoaderManager().<Bundle>restartLoader(LOADER_SUTEKI, bundle, sutekiLoaderCallback).forceLoad();
+    				getLoaderManager().restartLoader(LOADER_SUTEKI, bundle, sutekiLoaderCallback).forceLoad();
     			} catch (IllegalStateException e){
     				e.printStackTrace();
     			}
