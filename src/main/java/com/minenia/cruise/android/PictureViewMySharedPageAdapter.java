@@ -17,8 +17,8 @@ import com.evrofen.lib.base.Log;
 public class PictureViewMySharedPageAdapter extends FragmentStatePagerAdapter {
 
 	public interface MySharedPageAdapterListener {
-		public void onRequestInfoAndImage(long chipId, long myChipId, int item, String devSmall, String devMedium, String devSrc);
-		public void onRequestAddress(long chipId, double latitude, double longitude, int itemId);		
+		public void onRequestInfoAndImage(long shareId, long myChipId, int position, String devSmall, String devMedium, String devSrc);
+		public void onRequestAddress(long shareId, double latitude, double longitude, int position);		
 	}
 	
 	static int POS_INI = 0;
