@@ -85,8 +85,8 @@ public class PictureViewSutekiActivity
         mPager.setOnPageChangeListener(this);
         mPager.setAdapter(mPageAdapter);
         
-        // Id 1 is LOADER_SUTEKI_PICTURE, the only id onCreateLoader builds a loader for.
-        getLoaderManager().initLoader(1, null, this);
+        // LOADER_SUTEKI_PICTURE is the only id onCreateLoader builds a loader for.
+        getLoaderManager().initLoader(LOADER_SUTEKI_PICTURE, null, this);
 	}
 	
 	@Override
