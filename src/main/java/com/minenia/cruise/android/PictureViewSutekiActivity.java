@@ -114,21 +114,18 @@ public class PictureViewSutekiActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-    	boolean b = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                break;
+                return true;
             case R.id.action_reload:
             	reload();
-            	break;
+            	return true;
             case R.id.action_no_good:
-            	break;
+            	return true;
             default:
-            	b = super.onOptionsItemSelected(item);
-            	break;
+            	return super.onOptionsItemSelected(item);
         }
-        return b;
     }
 
     private void reload() {
