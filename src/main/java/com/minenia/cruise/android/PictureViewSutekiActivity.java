@@ -320,9 +320,7 @@ public class PictureViewSutekiActivity
 		
 		@Override
 		public Loader<Bundle> onCreateLoader(int id, Bundle args) {
-			AddressPagerLoader l = new AddressPagerLoader(PictureViewSutekiActivity.this, args);
-			
-			return l;
+			return new AddressPagerLoader(PictureViewSutekiActivity.this, args);
 		}
 		
 		@Override
@@ -365,8 +363,7 @@ public class PictureViewSutekiActivity
 		
 		@Override
 		public Loader<Bundle> onCreateLoader(int id, Bundle args) {
-			AddressSutekiDbSaver l = new AddressSutekiDbSaver(PictureViewSutekiActivity.this, args);
-			return l;
+			return new AddressSutekiDbSaver(PictureViewSutekiActivity.this, args);
 		}
 		
 		@Override
@@ -397,8 +394,7 @@ public class PictureViewSutekiActivity
 		
 		@Override
 		public Loader<Bundle> onCreateLoader(int id, Bundle args) {
-			ShareIntentLoader l = new ShareIntentLoader(PictureViewSutekiActivity.this, args);
-			return l;
+			return new ShareIntentLoader(PictureViewSutekiActivity.this, args);
 		}
 		
 		@Override
