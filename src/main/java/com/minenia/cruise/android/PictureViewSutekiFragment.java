@@ -440,8 +440,7 @@ public class PictureViewSutekiFragment extends Fragment {
 
 		@Override
 		public Loader<Bundle> onCreateLoader(int id, Bundle args) {
-			SutekiDbSaver loader = new SutekiDbSaver(getActivity(), args);
-			return loader;
+			return new SutekiDbSaver(getActivity(), args);
 		}
 
 		@Override
