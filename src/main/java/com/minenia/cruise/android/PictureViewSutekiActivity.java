@@ -296,7 +296,7 @@ public class PictureViewSutekiActivity
 			};
 
 			@Override
-			protected void ResultError(String token, int errorCode, String errorCodeList) {
+			protected void ResultError(String token, int errorCode, String errMsg) {
 		        app.saveToken(token, errorCode);
         		SutekiData sd = new SutekiData();
         		sd.mId = dbId;
