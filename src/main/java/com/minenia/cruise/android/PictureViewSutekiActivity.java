@@ -223,26 +223,26 @@ public class PictureViewSutekiActivity
 	    		
 			// These keys are what viewupdate reads; renaming one means changing the fragment as
 			// well.
-			Bundle v = new Bundle();
-			v.putLong("SUTEKI_DB_ID", sd.mId);
-			v.putLong("CRUISE_CHIP_ID", sd.mCruiseChipId);
-			v.putString("NET_SMALL_PATH", sd.mNetThumbnailPath);
-			v.putString("NET_MED_PATH", sd.mNetMediumPath);
-			v.putString("NET_SRC_PATH", sd.mNetSrcPath);
-			v.putLong("MARK_DATE", sd.mMarkDate);
-			v.putLong("CREATE_DATE", sd.mCreateDate);
-			v.putLong("UPDATE", sd.mUpdate);
-			v.putDouble("LATITUDE", sd.mLatitude);
-			v.putDouble("LONGITUDE", sd.mLongitude);
-			v.putString("COMMENT", sd.mComment);
-			v.putLong("VIEW_CNT", sd.mViewCount);
-			v.putInt("SUTEKI_CNT", sd.mSutekiCount);
-			v.putLong("SUTEKI_MYID", sd.mSutekiMyId);
-			v.putLong(KEY_LASTUPDATE, mLastUpdate);
-			v.putInt("star", sd.mStar);
-			v.putString("address", sd.mAddress);
+			Bundle args = new Bundle();
+			args.putLong("SUTEKI_DB_ID", sd.mId);
+			args.putLong("CRUISE_CHIP_ID", sd.mCruiseChipId);
+			args.putString("NET_SMALL_PATH", sd.mNetThumbnailPath);
+			args.putString("NET_MED_PATH", sd.mNetMediumPath);
+			args.putString("NET_SRC_PATH", sd.mNetSrcPath);
+			args.putLong("MARK_DATE", sd.mMarkDate);
+			args.putLong("CREATE_DATE", sd.mCreateDate);
+			args.putLong("UPDATE", sd.mUpdate);
+			args.putDouble("LATITUDE", sd.mLatitude);
+			args.putDouble("LONGITUDE", sd.mLongitude);
+			args.putString("COMMENT", sd.mComment);
+			args.putLong("VIEW_CNT", sd.mViewCount);
+			args.putInt("SUTEKI_CNT", sd.mSutekiCount);
+			args.putLong("SUTEKI_MYID", sd.mSutekiMyId);
+			args.putLong(KEY_LASTUPDATE, mLastUpdate);
+			args.putInt("star", sd.mStar);
+			args.putString("address", sd.mAddress);
 			
-			fragment.viewupdate(v);
+			fragment.viewupdate(args);
 			Log.d("Fragment View Updater", "update called");
 		}
 
