@@ -175,15 +175,15 @@ public class PictureViewSutekiFragment extends Fragment {
 					sb.append(FormatUtils326.strMatchLongDateTime(mMarkDate));
 					sb.append("\n");
 					sb.append(mComment);
-					int mDwnState;
+					int dlStatus;
 					// DL_STATUS is -1 when star is 2, 0 below the bronze limit and 1 from the
 					// bronze limit up. Star 2 wins over any count.
-					if (mStar == 2) mDwnState = -1;
-					else if (mSutekiCount < CruiseConfig.MEDAL_BRONZE_LIMIT) mDwnState = 0;
-					else mDwnState = 1;
+					if (mStar == 2) dlStatus = -1;
+					else if (mSutekiCount < CruiseConfig.MEDAL_BRONZE_LIMIT) dlStatus = 0;
+					else dlStatus = 1;
 					Intent intent = new Intent(app.getApplicationContext(), FullPictureActivity.class);
 					intent.putExtra("CALLER", 3);
-					intent.putExtra("DL_STATUS", mDwnState);
+					intent.putExtra("DL_STATUS", dlStatus);
 					intent.putExtra("CRUISE_ID", mSutekiDbId);
 					intent.putExtra("CRUISE_CHIP_ID", mCruiseChipId);
 					intent.putExtra("MED_NET_PATH", mNetMediumPath);
