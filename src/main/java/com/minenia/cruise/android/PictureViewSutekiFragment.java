@@ -232,7 +232,7 @@ public class PictureViewSutekiFragment extends Fragment {
 					scp.mAddress = mAddress;
 					Intent intent = new Intent(app.getApplicationContext(), MapActivity.class);
 					intent.putExtra("scopeData", scp);
-					intent.putExtra("mapview_mode", 0); // 1点標示モード
+					intent.putExtra("mapview_mode", MapActivity.MODE_VIEW); // 1点標示モード
 					startActivity(intent);
 				}
 			});
