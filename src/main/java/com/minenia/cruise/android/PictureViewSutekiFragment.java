@@ -342,7 +342,7 @@ public class PictureViewSutekiFragment extends Fragment {
 		}
 
 		// The toggle is checked only when the user already holds a Suteki id above 0.
-		btnSuteki.setChecked((mSutekiMyId > 0? true : false));
+		btnSuteki.setChecked(mSutekiMyId > 0);
 		updateSuteki(mSutekiCount);
 
 	}
