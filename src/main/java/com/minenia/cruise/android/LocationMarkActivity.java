@@ -166,7 +166,7 @@ public class LocationMarkActivity extends ListActivity
 				Intent intent = new Intent(getApplicationContext(), MapActivity.class);
 				// The same extra keys come back from MapActivity and are read in onActivityResult.
 				intent.putExtra("scopeData", mCurrentScope);
-				intent.putExtra("mapview_mode", 2);
+				intent.putExtra("mapview_mode", MapActivity.MODE_LOCATION_MARK);
 				startActivityForResult(intent, REQ_MAP_ACTIVITY);
 			}
 			break;
@@ -259,7 +259,7 @@ public class LocationMarkActivity extends ListActivity
 		intent.putExtra("locMarkChipId", ((LocationMarkItemView)item).mChipId);
 		intent.putExtra("scopeData", scope);
 		intent.putExtra("scopeTitle", ((LocationMarkItemView)item).mTitle);
-		intent.putExtra("mapview_mode", 2);
+		intent.putExtra("mapview_mode", MapActivity.MODE_LOCATION_MARK);
 		startActivityForResult(intent, REQ_MAP_ACTIVITY);
 	}
 
