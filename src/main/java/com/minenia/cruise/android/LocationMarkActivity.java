@@ -190,7 +190,7 @@ public class LocationMarkActivity extends ListActivity
 				lmData.mId = data.getLongExtra("locMarkId", -1);
 				lmData.mChipId = data.getLongExtra("locMarkChipId", 0);
 				lmData.mTitle = data.getStringExtra("scopeTitle");
-				lmData.mScope = (Scope) data.getParcelableExtra("scopeData");
+				lmData.mScope = data.getParcelableExtra("scopeData");
                 Bundle bundle = new Bundle();
                 // The saver reads the mark from its args under "lmd".
                 bundle.putParcelable("lmd", lmData);
