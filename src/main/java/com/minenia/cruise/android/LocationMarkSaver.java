@@ -83,7 +83,7 @@ public class LocationMarkSaver extends AsyncTaskLoader<Void> {
             values.put("dataupdate", mLMData.mUpdate);
             // upstatus 0 marks the row as not yet confirmed by the server. syncLMData re-pushes
             // every such row, so a failed request is retried on the next sync.
-            values.put("upstatus", 0);
+            values.put("upstatus", LocationMarkData.UP_NG);
 
 
             Uri uri;
@@ -140,7 +140,7 @@ public class LocationMarkSaver extends AsyncTaskLoader<Void> {
                 // Storing the chip id sends later saves and syncs of this row down the update path
                 // instead of creating a duplicate on the server.
                 values.put("chipid", chipId);
-                values.put("upstatus", 1);
+                values.put("upstatus", LocationMarkData.UP_OK);
                 mContext.getContentResolver().update(contentUriwithId,
                         values, null, null);
             }
@@ -179,7 +179,7 @@ public class LocationMarkSaver extends AsyncTaskLoader<Void> {
                 //update upstatus
                 ContentValues values = new ContentValues();
                 // Only upstatus changes here; the row already holds its chip id.
-                values.put("upstatus", 1);
+                values.put("upstatus", LocationMarkData.UP_OK);
                 mContext.getContentResolver().update(contentUriwithId,
                         values, null, null);
             }
@@ -246,7 +246,7 @@ public class LocationMarkSaver extends AsyncTaskLoader<Void> {
                     "latitude_north", "longitude_east"};
             StringBuilder selection = new StringBuilder();
             selection.append("upstatus").append("=")
-                    .append(0);
+                    .append(LocationMarkData.UP_NG);
             cursor = mContext.getContentResolver().query(
                     LocationMarkData.CONTENT_URI, projection,
                     selection.toString(), null, null);
@@ -333,7 +333,7 @@ public class LocationMarkSaver extends AsyncTaskLoader<Void> {
                                     FormatUtils326.longDateUTC(JSONUtils326.getString(jgm, "change_date")));
                             // Merged rows mirror the server, so they are marked as synced and are
                             // not pushed back.
-                            values.put("upstatus", 1);
+                            values.put("upstatus", LocationMarkData.UP_OK);
 
                             StringBuilder selection = new StringBuilder();
                             selection.append("chipid").append("=").append(chipId);
@@ -347,7 +347,7 @@ public class LocationMarkSaver extends AsyncTaskLoader<Void> {
                             // A chip id with no local row becomes a new row.
                             if (cursor != null && cursor.moveToFirst()) {
                                 // update
-                                if (cursor.getInt(1) == 1) {
+                                if (cursor.getInt(1) == LocationMarkData.UP_OK) {
                                     Uri uri = ContentUris.withAppendedId(LocationMarkData.CONTENT_URI, cursor.getLong(0));
                                     cr.update(uri, values, null, null);
                                 }
