@@ -73,12 +73,12 @@ public class LocationMarkSaver extends AsyncTaskLoader<Void> {
             ContentValues values = new ContentValues();
             values.put("title", mLMData.mTitle);
             values.put("address", mLMData.mScope.mAddress);
-            values.put("latitude", Double.valueOf(mLMData.mScope.mCenterLat));
-            values.put("longitude", Double.valueOf(mLMData.mScope.mCenterLng));
-            values.put("latitude_north", Double.valueOf(mLMData.mScope.mNorthLat));
-            values.put("longitude_east", Double.valueOf(mLMData.mScope.mEastLng));
-            values.put("latitude_south", Double.valueOf(mLMData.mScope.mSouthLat));
-            values.put("longitude_west", Double.valueOf(mLMData.mScope.mWestLng));
+            values.put("latitude", mLMData.mScope.mCenterLat);
+            values.put("longitude", mLMData.mScope.mCenterLng);
+            values.put("latitude_north", mLMData.mScope.mNorthLat);
+            values.put("longitude_east", mLMData.mScope.mEastLng);
+            values.put("latitude_south", mLMData.mScope.mSouthLat);
+            values.put("longitude_west", mLMData.mScope.mWestLng);
             values.put("lastdate", mLMData.mLastDate);
             values.put("dataupdate", mLMData.mUpdate);
             // upstatus 0 marks the row as not yet confirmed by the server. syncLMData re-pushes
