@@ -60,8 +60,7 @@ public class DeviceGalleryGridFragment extends Fragment
     private MenuItem miMulti;
 
     public static DeviceGalleryGridFragment newInstance() {
-        DeviceGalleryGridFragment fg = new DeviceGalleryGridFragment();
-        return fg;
+        return new DeviceGalleryGridFragment();
     }
 
     public DeviceGalleryGridFragment() {
@@ -351,7 +350,7 @@ public class DeviceGalleryGridFragment extends Fragment
         intent.putExtra(getString(R.string.TAG_LATITUDE), lat);
         intent.putExtra(getString(R.string.TAG_LONGITUDE), lng);
         intent.putExtra(getString(R.string.TAG_ROTATE), orientation);
-        intent.putExtra("MODE", 0);
+        intent.putExtra("MODE", ShareActivity.MODE_GALLERY);
         startActivity(intent);
 	}
 
@@ -388,7 +387,7 @@ public class DeviceGalleryGridFragment extends Fragment
 		// start LocalSaver
 		String savePath = app.appPictDir.getPath();
 		Bundle bundle = new Bundle();
-		bundle.putInt("mode", 0);
+		bundle.putInt("mode", ShareActivity.MODE_GALLERY);
 		bundle.putString("savepath", savePath);
 		// The cast holds because shareList was created as an ArrayList.
 		bundle.putParcelableArrayList("sharelist", (ArrayList<SharedData>)shareList);
@@ -450,7 +449,7 @@ public class DeviceGalleryGridFragment extends Fragment
 						cursor.close();
 					}
 					Intent intent = new Intent(context, MainActivity.class);
-					intent.putExtra("MAIN_PAGE", 2);
+					intent.putExtra("MAIN_PAGE", MainActivity.PAGE_MYPAGE);
 					startActivity(intent);
 				}
 		}
