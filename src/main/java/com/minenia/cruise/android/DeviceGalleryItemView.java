@@ -26,8 +26,8 @@ public class DeviceGalleryItemView extends FrameLayout {
 
     public DeviceGalleryItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        LayoutInflater mInflater = LayoutInflater.from(context);
-		View v = mInflater.inflate(R.layout.device_gallery_item_layout, this, true);
+        LayoutInflater inflater = LayoutInflater.from(context);
+		View v = inflater.inflate(R.layout.device_gallery_item_layout, this, true);
         mImg = (ImageView)v.findViewById(R.id.imgCruiseThumbnail);
         mFrame = (FrameLayout)v.findViewById(R.id.loDevItemFrame);
         mCkb = (CheckBox)v.findViewById(R.id.ckbPict);
