@@ -24,10 +24,9 @@ public final class GooglePlayServicesUtil {
 
 	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode,
 			DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog dialog = new AlertDialog.Builder(activity)
+		return new AlertDialog.Builder(activity)
 				.setMessage("Google Play services error " + errorCode)
 				.setOnCancelListener(cancelListener)
 				.create();
-		return dialog;
 	}
 }
