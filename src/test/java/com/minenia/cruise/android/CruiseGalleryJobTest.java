@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** J2: the cruise gallery; then the block paging, request and date rules it rests on. */
+/** The cruise gallery; then the block paging, request and date rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class CruiseGalleryJobTest {
 

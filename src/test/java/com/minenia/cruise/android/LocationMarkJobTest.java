@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J5: location marks added, edited, tapped, deleted and reloaded; LocationMarkSaver's sync rules. */
+/** Location marks added, edited, tapped, deleted and reloaded; LocationMarkSaver's sync rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationMarkJobTest {
 	private MineniaServer server;

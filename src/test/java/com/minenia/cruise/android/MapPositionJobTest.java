@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.util.Locale;
 
-/** J3: the current-position button, fix and cancel; J4: the map, picking a scope and showing a place; their rules. */
+/** The current-position button, fix and cancel; the map, picking a scope and showing a place; their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MapPositionJobTest {
 	private static final long WAIT = 20000;

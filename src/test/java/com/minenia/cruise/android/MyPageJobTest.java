@@ -60,7 +60,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-/** J8: my page synced with the server, thumbnails, upload progress, retry dialogs, long tap; and the rules it rests on. */
+/** My page synced with the server, thumbnails, upload progress, retry dialogs, long tap; and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyPageJobTest {
@@ -158,7 +158,7 @@ public class MyPageJobTest {
 		main.pause().stop().destroy();
 	}
 
-	/** J9: edit and delete my share from its picture view; with the network cut they end at -2 and -3, and the edit's dialog edits again. */
+	/** Edit and delete my share from its picture view; with the network cut they end at -2 and -3, and the edit's dialog edits again. */
 	@Test
 	public void pictureViewEditsAndDeletesWithRetriesWhenCut() throws Exception {
 		MineniaServer server = Host.server();
@@ -222,7 +222,7 @@ public class MyPageJobTest {
 		main.pause().stop().destroy();
 	}
 
-	/** J8: the server takes an upload but its answer is lost (-9): my page's re-check takes the server's share into that row. */
+	/** The server takes an upload but its answer is lost (-9): my page's re-check takes the server's share into that row. */
 	@Test
 	public void lostUploadAnswerEndsAsOneShare() throws Exception {
 		MineniaServer server = Host.server();
@@ -264,7 +264,7 @@ public class MyPageJobTest {
 		main.pause().stop().destroy();
 	}
 
-	/** J8: a cell scrolled on to another row while its own thumbnail still loads from its file shows that row's. */
+	/** A cell scrolled on to another row while its own thumbnail still loads from its file shows that row's. */
 	@Test
 	public void recycledCellShowsItsNewRowsThumbnail() throws Exception {
 		ActivityController<MainActivity> main = Host.startSignedIn("09011180005");

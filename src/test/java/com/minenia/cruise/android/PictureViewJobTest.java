@@ -48,13 +48,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-/** J6, J9, J10: the three picture views, and the suteki error rule they share. */
+/** The three picture views, and the suteki error rule they share. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PictureViewJobTest {
 	private static final long WAIT = 15000;
 
-	/** J6: tap a gallery cell; swipe, address, reload, suteki on/off, full picture, cruise here, map, share, report. */
+	/** Tap a gallery cell; swipe, address, reload, suteki on/off, full picture, cruise here, map, share, report. */
 	@Test
 	public void cruisePictureView() throws Exception {
 		MineniaServer server = Host.server();
@@ -129,7 +129,7 @@ public class PictureViewJobTest {
 	}
 
 	/**
-	 * J6 in each gallery order: the second photo opened, swiped right then left over all pages with a
+	 * The cruise picture view in each gallery order: the second photo opened, swiped right then left over all pages with a
 	 * suteki given on the way; every page shows the gallery's photo at its place with its own toggle, a
 	 * star-2 photo offers no share or download, a share tapped on page 1 while it loads opens, and the
 	 * gallery then has the new suteki count.
@@ -187,7 +187,7 @@ public class PictureViewJobTest {
 		main.pause().stop().destroy();
 	}
 
-	/** J9: my page synced, tap my older share; missing images fetched, address, suteki, full picture, share. */
+	/** My page synced, tap my older share; missing images fetched, address, suteki, full picture, share. */
 	@Test
 	public void mySharedPictureView() throws Exception {
 		Host.freshSingletons();
@@ -247,7 +247,7 @@ public class PictureViewJobTest {
 	}
 
 	/**
-	 * J10: sutekis given to three photos in the cruise view, then the drawer's suteki item: each liked
+	 * Sutekis given to three photos in the cruise view, then the drawer's suteki item: each liked
 	 * photo once, latest taken first; chip info, address, full picture, a share on page 1 while it loads,
 	 * suteki off.
 	 */

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-/** J12: CruiseDBProvider as the app reaches it; the _silent twins, item deletes, unknown URIs; API dates. */
+/** CruiseDBProvider as the app reaches it; the _silent twins, item deletes, unknown URIs; API dates. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderJobTest {
 	private static final String BASE = "content://" + CruiseDBProvider.AUTHORITY + "/";

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: settings from the drawer; each change is in CruiseApp at once and in the preferences. */
+/** Settings from the drawer; each change is in CruiseApp at once and in the preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 

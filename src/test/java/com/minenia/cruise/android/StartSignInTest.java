@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the app opens on the cruise page, signs in through the stand-in and keeps both books. */
+/** The app opens on the cruise page, signs in through the stand-in and keeps both books. */
 @RunWith(RobolectricTestRunner.class)
 public class StartSignInTest {
 
