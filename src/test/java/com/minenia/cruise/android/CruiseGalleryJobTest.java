@@ -185,7 +185,7 @@ public class CruiseGalleryJobTest {
 		main.pause().stop().destroy();
 	}
 
-	// ---- helpers, also used by LocationJobTest and MapJobTest ----
+	// ---- helpers, also used by MapPositionJobTest, PictureViewJobTest and SettingsJobTest ----
 
 	static Object field(Object o, String name) {
 		try {
