@@ -72,7 +72,7 @@ public class CruiseGalleryJobTest {
 		assertFalse(main.get().isFinishing());
 
 		v.findViewById(R.id.btnScope).performClick();
-		SeekBar bar = (SeekBar) v.findViewById(R.id.skbScope);
+		SeekBar bar = v.findViewById(R.id.skbScope);
 		// the scope bar: pinpoint and world
 		c = load(f, id, () -> v.findViewById(R.id.icCruisePinpoint).performClick());
 		assertEquals(lat + CruiseConfig.SCOPE_DEGREE_MIN, d(c, "latitude1"), 1e-9);

@@ -56,7 +56,7 @@ public class LocationMarkJobTest {
 		ActivityController<MapActivity> map = Host.next(la, MapActivity.class);
 		((EditText) map.get().findViewById(R.id.edtMapSearch)).setText("Kamakura");
 		map.get().findViewById(R.id.btnMapSearch).performClick();
-		final TextView scope = (TextView) map.get().findViewById(R.id.txtMapScope);
+		final TextView scope = map.get().findViewById(R.id.txtMapScope);
 		assertTrue(Host.idleUntil(() -> scope.getText().toString().contains("Kamakura Beach"), 10000));
 		((EditText) map.get().findViewById(R.id.edtMapTitle)).setText("Beach walk");
 		map.get().findViewById(R.id.btnMapOK).performClick();
@@ -68,7 +68,7 @@ public class LocationMarkJobTest {
 		// edit: the map opens with the title, a new one goes to the server
 		row(la, "Beach walk").findViewById(R.id.btnLocationMarkItemEdit).performClick();
 		map = Host.next(la, MapActivity.class);
-		EditText title = (EditText) map.get().findViewById(R.id.edtMapTitle);
+		EditText title = map.get().findViewById(R.id.edtMapTitle);
 		assertEquals("Beach walk", title.getText().toString());
 		title.setText("Sunset beach");
 		map.get().findViewById(R.id.btnMapOK).performClick();

@@ -120,7 +120,7 @@ public class MapPositionJobTest {
 		// two hits: the list offers both; the second is picked
 		search(m, "kyoto");
 		assertTrue(Host.idleUntil(() -> m.mOverlay.isShow(), WAIT));
-		ListView lv = (ListView) m.mOverlay.findViewById(com.evrofen.lib.net.R.id.listOverlay);
+		ListView lv = m.mOverlay.findViewById(com.evrofen.lib.net.R.id.listOverlay);
 		assertEquals(2, lv.getAdapter().getCount());
 		assertEquals("Shimogyo, Kyoto Station", lv.getAdapter().getItem(0));
 		assertEquals("Kamigyo, Kyoto Gosho", lv.getAdapter().getItem(1));
@@ -129,7 +129,7 @@ public class MapPositionJobTest {
 		assertTrue(text(m, R.id.txtMapScope).contains("Kamigyo, Kyoto Gosho\nCentre: 35.025400, 135.762100"));
 
 		// the distance bar narrows it; OK returns the scope
-		SeekBar bar = (SeekBar) m.findViewById(R.id.skbMapScope);
+		SeekBar bar = m.findViewById(R.id.skbMapScope);
 		gesture(bar, bar.getWidth() - 2, 10, bar.getWidth() * 0.3f, 10, bar.getWidth() * 0.3f, 10);
 		m.findViewById(R.id.btnMapOK).performClick();
 		assertTrue(m.isFinishing());

@@ -97,7 +97,7 @@ public class MyPageJobTest {
 		assertEquals(Arrays.asList("1/20", "21/20"), chipListCalls(server, me));
 
 		// the cells on screen fetch their missing thumbnails and keep them as files
-		PullToRefreshGridView ptr = (PullToRefreshGridView) mf.getView().findViewById(R.id.gvGallery);
+		PullToRefreshGridView ptr = mf.getView().findViewById(R.id.gvGallery);
 		GridView grid = ptr.getRefreshableView();
 		assertTrue(Host.idleUntil(() -> thumbnailsSaved(grid), WAIT));
 
@@ -412,7 +412,7 @@ public class MyPageJobTest {
 		assertTrue(Host.idleUntil(() -> cell(grid, shareId).mUpStatus == 0, WAIT));
 		cell(grid, shareId).performClick();
 		PictureViewMySharedActivity view = Host.next(main.get(), PictureViewMySharedActivity.class).get();
-		ViewPager pager = (ViewPager) view.findViewById(R.id.vpPictureView);
+		ViewPager pager = view.findViewById(R.id.vpPictureView);
 		assertTrue(Host.idleUntil(() -> {
 			PictureViewMySharedFragment f = (PictureViewMySharedFragment) ((PictureViewMySharedPageAdapter) pager.getAdapter())
 					.getFragment(pager.getCurrentItem());
@@ -423,7 +423,7 @@ public class MyPageJobTest {
 
 	/** Sends the share screen, its comment changed to text unless null; returns the comment it started with. */
 	private static String send(ActivityController<ShareActivity> share, String text) {
-		EditText edt = (EditText) share.get().findViewById(R.id.edtShareComment);
+		EditText edt = share.get().findViewById(R.id.edtShareComment);
 		String was = edt.getText().toString();
 		if (text != null) edt.setText(text);
 		share.get().findViewById(R.id.btnShareSend).performClick();
@@ -543,7 +543,7 @@ public class MyPageJobTest {
 		SharedItemView[] found = new SharedItemView[1];
 		assertTrue(Host.idleUntil(() -> {
 			layout(grid);
-			found[0] = (SharedItemView) grid.findViewWithTag(Long.valueOf(shareId));
+			found[0] = grid.findViewWithTag(Long.valueOf(shareId));
 			return found[0] != null;
 		}, WAIT));
 		return found[0];

@@ -69,7 +69,7 @@ public class PictureViewJobTest {
 		assertTrue(Host.idleUntil(() -> "Kita-ku, Sapporo".equals(column(row, "address", o.chipId)), WAIT));
 
 		// swipe to the newer photo and back
-		ViewPager vp = (ViewPager) a.findViewById(R.id.vpPictureView);
+		ViewPager vp = a.findViewById(R.id.vpPictureView);
 		vp.setCurrentItem(o.pos - 1);
 		PictureViewCruiseFragment first = page(a, o.pos - 1);
 		assertEquals(chip(server, first.mCruiseChipId).detail, text(first, R.id.txComment));
@@ -171,7 +171,7 @@ public class PictureViewJobTest {
 				int i = walk[k];
 				PictureViewCruiseFragment p = visit(a, i);
 				assertEquals(ids[i], p.mCruiseChipId);
-				ToggleButton tb = (ToggleButton) p.getView().findViewById(R.id.btnSuteki);
+				ToggleButton tb = p.getView().findViewById(R.id.btnSuteki);
 				if (k == 0) suteki(p, !tb.isChecked());
 				assertEquals(chip(server, ids[i]).stat.suteki.containsKey(me), tb.isChecked());
 				boolean star2 = chip(server, ids[i]).star == 2;
@@ -200,7 +200,7 @@ public class PictureViewJobTest {
 
 		shadowOf(main.get()).clickMenuItem(R.id.action_mypage);
 		Host.idleUntil(() -> main.get().findViewById(R.id.gvGallery) != null, WAIT);
-		PullToRefreshGridView ptr = (PullToRefreshGridView) main.get().findViewById(R.id.gvGallery);
+		PullToRefreshGridView ptr = main.get().findViewById(R.id.gvGallery);
 		ptr.setRefreshing();
 		View cell = cell(ptr.getRefreshableView(), 2, 1);
 		cell.findViewById(R.id.loSharedItemView).performClick();
@@ -264,7 +264,7 @@ public class PictureViewJobTest {
 		}
 		o.view.pause().stop().destroy();
 
-		ListView drawer = (ListView) o.main.get().findViewById(R.id.lvDrawerMenu);
+		ListView drawer = o.main.get().findViewById(R.id.lvDrawerMenu);
 		drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
 		ActivityController<PictureViewSutekiActivity> view = Host.next(o.main.get(), PictureViewSutekiActivity.class);
 		PictureViewSutekiActivity a = view.get();
@@ -324,7 +324,7 @@ public class PictureViewJobTest {
 		synchronized (server) {
 			gone = server.chips.remove(o.chipId);
 		}
-		ToggleButton tb = (ToggleButton) fg.getView().findViewById(R.id.btnSuteki);
+		ToggleButton tb = fg.getView().findViewById(R.id.btnSuteki);
 		tb.performClick();
 		assertTrue(Host.idleUntil(() -> ShadowToast.shownToastCount() == toasts + 1, WAIT));
 		assertEquals(Host.app().getString(R.string.api_err_no_chip), ShadowToast.getTextOfLatestToast());
@@ -376,7 +376,7 @@ public class PictureViewJobTest {
 		Host.setLocation(lat, lng);
 		Opened o = new Opened();
 		o.main = Host.startSignedIn(login);
-		PullToRefreshGridView ptr = (PullToRefreshGridView) o.main.get().findViewById(R.id.gvCruiseGallery);
+		PullToRefreshGridView ptr = o.main.get().findViewById(R.id.gvCruiseGallery);
 		cell(ptr.getRefreshableView(), 3, 0);
 		// other tests' photos may share the newest second: the cell is found by its poster
 		CruiseItemView cell;
@@ -466,7 +466,7 @@ public class PictureViewJobTest {
 
 	/** Taps the suteki toggle into state on and waits for the answer to be handled. */
 	private static ToggleButton suteki(Fragment f, boolean on) {
-		ToggleButton tb = (ToggleButton) f.getView().findViewById(R.id.btnSuteki);
+		ToggleButton tb = f.getView().findViewById(R.id.btnSuteki);
 		assertEquals(!on, tb.isChecked());
 		tb.performClick();
 		assertTrue(Host.idleUntil(tb::isEnabled, WAIT));

@@ -120,7 +120,7 @@ public class SettingsJobTest {
 		assertEquals(8, req.intent.getIntExtra("KEY_MODE", 0));
 		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class, req.intent).setup();
 		start.get().findViewById(R.id.btnStandinOk).performClick();
-		TextView msg = (TextView) start.get().findViewById(R.id.txtStandinMsg);
+		TextView msg = start.get().findViewById(R.id.txtStandinMsg);
 		assertTrue(Host.idleUntil(() -> msg.getText().toString().equals(app.getString(R.string.api_err_param)), 10000));
 		assertFalse(start.get().isFinishing());
 		((EditText) start.get().findViewById(R.id.edtStandinLoginId)).setText("09011223344");
@@ -143,7 +143,7 @@ public class SettingsJobTest {
 
 	/** Opens Settings from the drawer of main. */
 	private static ActivityController<SettingActivity> settings(ActivityController<MainActivity> main) {
-		ListView drawer = (ListView) main.get().findViewById(R.id.lvDrawerMenu);
+		ListView drawer = main.get().findViewById(R.id.lvDrawerMenu);
 		drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 4);
 		return Host.next(main.get(), SettingActivity.class);
 	}

@@ -93,7 +93,7 @@ public class ShareJobTest {
 		shadowOf(main.get()).clickMenuItem(R.id.action_camera);
 		ActivityController<DeviceGalleryActivity> gallery = Host.next(main.get(), DeviceGalleryActivity.class);
 		DeviceGalleryActivity ga = gallery.get();
-		GridView gv = (GridView) ga.findViewById(R.id.gvDeviceGallery);
+		GridView gv = ga.findViewById(R.id.gvDeviceGallery);
 		assertTrue(Host.idleUntil(() -> gv.getAdapter().getCount() == 3, 10000));
 
 		// multi: only the two located photos, check all, share
