@@ -22,8 +22,8 @@ public class CruiseDBProvider extends SQLiteContentProvider {
 	final static String AUTHORITY = "com.minenia.cruise.android.CruiseDBProvider";
 
 	// UriMatcher
-	private static final int LOCATION_MAPS = 1;
-	private static final int LOCATION_MAP_ID = 2;
+	private static final int LOCATION_MARKS = 1;
+	private static final int LOCATION_MARK_ID = 2;
 	private static final int SHAREDS = 3;
 	private static final int SHARED_ID = 4;
 	private static final int SHAREDS_SILENT = 5;
@@ -44,8 +44,8 @@ public class CruiseDBProvider extends SQLiteContentProvider {
 	static {
 		// "#" matches only a numeric segment, so a path such as "locationmark/abc" gives NO_MATCH
 		// and every public method then throws IllegalArgumentException.
-		mUriMatcher.addURI(AUTHORITY, "locationmark", LOCATION_MAPS);
-		mUriMatcher.addURI(AUTHORITY, "locationmark/#", LOCATION_MAP_ID);
+		mUriMatcher.addURI(AUTHORITY, "locationmark", LOCATION_MARKS);
+		mUriMatcher.addURI(AUTHORITY, "locationmark/#", LOCATION_MARK_ID);
 		mUriMatcher.addURI(AUTHORITY, "shared", SHAREDS);
 		mUriMatcher.addURI(AUTHORITY, "shared/#", SHARED_ID);
 		mUriMatcher.addURI(AUTHORITY, "shared_silent", SHAREDS_SILENT);
@@ -118,11 +118,11 @@ public class CruiseDBProvider extends SQLiteContentProvider {
 		// the same time, so query, delete and update each keep their own.
 		StringBuilder sb = new StringBuilder();
 		switch (mUriMatcher.match(uri)) {
-			case LOCATION_MAPS:
+			case LOCATION_MARKS:
 				c = mDBHelper.getReadableDatabase().query("location_mark_tbl", projection, selection,
 				                                          selectionArgs, null, null, sortOrder);
 				break;
-			case LOCATION_MAP_ID:
+			case LOCATION_MARK_ID:
 				sb.setLength(0);
 				sb.append("_id").append("=").append(ContentUris.parseId(uri));
 				c = mDBHelper.getReadableDatabase().query("location_mark_tbl", projection, sb.toString(),
@@ -189,10 +189,10 @@ public class CruiseDBProvider extends SQLiteContentProvider {
 	public String getType(Uri uri) {
 		String type = null;
 		switch (mUriMatcher.match(uri)) {
-			case LOCATION_MAPS:
+			case LOCATION_MARKS:
 				type = "vnd.android.cursor.dir/vnd.minenia.cruise.locationmark";
 				break;
-			case LOCATION_MAP_ID:
+			case LOCATION_MARK_ID:
 				type = "vnd.android.cursor.item/vnd.minenia.cruise.locationmark";
 				break;
 			case SHAREDS:
@@ -236,7 +236,7 @@ public class CruiseDBProvider extends SQLiteContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		Uri resultUri = null;
 		switch (mUriMatcher.match(uri)) {
-			case LOCATION_MAPS:
+			case LOCATION_MARKS:
 				long newId = mDBHelper.getWritableDatabase().insert("location_mark_tbl", null, values);
 				// Only a positive row id counts as success; the notification goes out on the new
 				// item's URI.
@@ -303,13 +303,13 @@ public class CruiseDBProvider extends SQLiteContentProvider {
 		long id;
 		StringBuilder sb = new StringBuilder();
 		switch (mUriMatcher.match(uri)) {
-			case LOCATION_MAPS:
+			case LOCATION_MARKS:
 				result = mDBHelper.getWritableDatabase().delete("location_mark_tbl", selection, selectionArgs);
 				if (result > 0) {
 					getContext().getContentResolver().notifyChange(uri, null);
 				}
 				break;
-			case LOCATION_MAP_ID:
+			case LOCATION_MARK_ID:
 				id = ContentUris.parseId(uri);
 				sb.setLength(0);
 				// The caller's selection is ANDed in parentheses so an OR inside it cannot widen
@@ -417,14 +417,14 @@ public class CruiseDBProvider extends SQLiteContentProvider {
 		int result;
 		StringBuilder sb = new StringBuilder();
 		switch (mUriMatcher.match(uri)) {
-			case LOCATION_MAPS:
+			case LOCATION_MARKS:
 				result = mDBHelper.getWritableDatabase().update("location_mark_tbl", values, selection, selectionArgs);
 				if (result > 0) {
 					getContext().getContentResolver().notifyChange(uri, null);
 				}
 				break;
 			// The braces scope the local id so each item case can declare its own.
-			case LOCATION_MAP_ID: {
+			case LOCATION_MARK_ID: {
 				long id = ContentUris.parseId(uri);
 				sb.setLength(0);
 				sb.append("_id").append("=").append(id)
