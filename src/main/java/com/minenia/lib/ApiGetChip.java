@@ -62,7 +62,7 @@ public class ApiGetChip {
 					cd.mLatitude = JSONUtils326.getDouble(jo, F_LATITUDE);
 					cd.mLongitude = JSONUtils326.getDouble(jo, F_LONGITUDE);
 					cd.mSutekiCount = JSONUtils326.getInt(jo, F_SUTEKI_COUNT);
-					cd.mSutekiMyFlag = JSONUtils326.getLong(jo, F_SUTEKI_MY_ID);
+					cd.mSutekiMyId = JSONUtils326.getLong(jo, F_SUTEKI_MY_ID);
 					cd.mViewCount = JSONUtils326.getLong(jo, F_VIEW_COUNT);
 					cd.mStar = JSONUtils326.getInt(jo, F_STAR);
 					ResultOK(token, cd);

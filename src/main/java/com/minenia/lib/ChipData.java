@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 /**
  * One chip as ApiGetChip returns it. mThumbnail holds the image urls keyed by
- * CruiseConfig.THUMBNAIL_S, THUMBNAIL_M and PICT_ORIGINAL; mSutekiMyFlag is the caller's suteki
+ * CruiseConfig.THUMBNAIL_S, THUMBNAIL_M and PICT_ORIGINAL; mSutekiMyId is the caller's suteki
  * id on this chip (0 when none); mOwnerId is the user who shared it.
  */
 public class ChipData {
@@ -15,7 +15,7 @@ public class ChipData {
 	public double mLatitude;
 	public double mLongitude;
 	public int mSutekiCount;
-	public long mSutekiMyFlag;
+	public long mSutekiMyId;
 	public long mViewCount;
 	public long mCreateDate;
 	public int mStar;

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * One chip of ApiChipList's list, parcelable so a block can travel to ShareSyncSaver in a Bundle.
  * mLinkChipId is the linked chip (for a share: its copy in the cruise book), 0 when none;
- * mSutekiMyFlag is the caller's suteki id on it (0 when none). Dates are epoch millis.
+ * mSutekiMyId is the caller's suteki id on it (0 when none). Dates are epoch millis.
  */
 public class ChipListData implements Parcelable {
 	public long mChipId;
@@ -20,7 +20,7 @@ public class ChipListData implements Parcelable {
 	public String mThumbnailOriginal;
 	public long mViewCount;
 	public int mSutekiCount;
-	public long mSutekiMyFlag;
+	public long mSutekiMyId;
 	public int mStar;
 	public long mCreateDate;
 	public long mUpdate;
@@ -46,7 +46,7 @@ public class ChipListData implements Parcelable {
 		dest.writeString(mThumbnailOriginal);
 		dest.writeLong(mViewCount);
 		dest.writeInt(mSutekiCount);
-		dest.writeLong(mSutekiMyFlag);
+		dest.writeLong(mSutekiMyId);
 		dest.writeInt(mStar);
 		dest.writeLong(mCreateDate);
 		dest.writeLong(mUpdate);
@@ -65,7 +65,7 @@ public class ChipListData implements Parcelable {
 		mThumbnailOriginal = in.readString();
 		mViewCount = in.readLong();
 		mSutekiCount = in.readInt();
-		mSutekiMyFlag = in.readLong();
+		mSutekiMyId = in.readLong();
 		mStar = in.readInt();
 		mCreateDate = in.readLong();
 		mUpdate = in.readLong();

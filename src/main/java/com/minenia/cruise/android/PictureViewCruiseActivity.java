@@ -250,7 +250,7 @@ public class PictureViewCruiseActivity extends Activity
 				cd.mLatitude = chipData.mLatitude;
 				cd.mLongitude = chipData.mLongitude;
 				cd.mSutekiCount = chipData.mSutekiCount;
-				cd.mSutekiMyId = chipData.mSutekiMyFlag;
+				cd.mSutekiMyId = chipData.mSutekiMyId;
 				cd.mViewCount = chipData.mViewCount;
 				cd.mCreateDate = chipData.mCreateDate;
 				cd.mStar = chipData.mStar;

@@ -215,7 +215,7 @@ public class PictureViewMySharedActivity extends Activity
 				sd.mLatitude = chipData.mLatitude;
 				sd.mLongitude = chipData.mLongitude;
 				sd.mSutekiCount = chipData.mSutekiCount;
-				sd.mSutekiMyId = chipData.mSutekiMyFlag;
+				sd.mSutekiMyId = chipData.mSutekiMyId;
 				sd.mViewCount = chipData.mViewCount;
 				sd.mStar = star;
 				sd.mAddress = addr;

@@ -275,7 +275,7 @@ public class PictureViewSutekiActivity
 	        	sd.mLatitude = chipData.mLatitude;
 	        	sd.mLongitude = chipData.mLongitude;
 	        	sd.mSutekiCount = chipData.mSutekiCount;
-	        	sd.mSutekiMyId = chipData.mSutekiMyFlag;
+	        	sd.mSutekiMyId = chipData.mSutekiMyId;
 	        	sd.mViewCount = chipData.mViewCount;
 	        	sd.mCreateDate = chipData.mCreateDate;
 	        	sd.mStar = chipData.mStar;

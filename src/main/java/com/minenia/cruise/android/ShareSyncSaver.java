@@ -67,7 +67,7 @@ public class ShareSyncSaver extends AsyncTaskLoader<Bundle> {
 				values.put("longitude", cd.mLongitude);
 				values.put("view_count", cd.mViewCount);
 				values.put("suteki_count", cd.mSutekiCount);
-				values.put("suteki_myid", cd.mSutekiMyFlag);
+				values.put("suteki_myid", cd.mSutekiMyId);
 				values.put("star", cd.mStar);
 				values.put("create_date", cd.mCreateDate);
 				// Blank network paths never overwrite stored URLs.
