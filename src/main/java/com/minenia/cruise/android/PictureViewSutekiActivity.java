@@ -293,7 +293,7 @@ public class PictureViewSutekiActivity
 	    		// The address lookup starts after the updater, with the coordinates just returned
 	    		// by the server.
 	    		onRequestAddress(dbId, chipData.mLatitude, chipData.mLongitude, pagePosition);
-			};
+			}
 
 			@Override
 			protected void ResultError(String token, int errorCode, String errMsg) {

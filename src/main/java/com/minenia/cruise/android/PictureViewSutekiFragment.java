@@ -138,7 +138,7 @@ public class PictureViewSutekiFragment extends Fragment {
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View vFg = inflater.inflate(R.layout.fragment_suteki_picture_view, container, false);;
+		final View vFg = inflater.inflate(R.layout.fragment_suteki_picture_view, container, false);
 		// View参照取得
 		txAddress = (TextView)vFg.findViewById(R.id.txtCruisePictureViewAdress);
 		txDateTime = (TextView)vFg.findViewById(R.id.txDateTime);
@@ -245,7 +245,7 @@ public class PictureViewSutekiFragment extends Fragment {
 					if (mListener != null) {
 						StringBuilder sb = new StringBuilder();
 						sb.append(FormatUtils326.strMatchLongDateTime(mMarkDate));
-						sb.append("\n").append(mAddress).append("\n");;
+						sb.append("\n").append(mAddress).append("\n");
 						sb.append("by CRUISE ").append(getString(R.string.start_catch)).append("\n");
 						String description = sb.toString();
 						sb.setLength(0);
